@@ -1,0 +1,25 @@
+package com.cymedor.android
+
+import com.google.gson.JsonObject
+
+fun episodeAnalysisStatus(project: JsonObject): String {
+    val rows = project.rows("episodeList")
+    val folderStatus = project.obj("globalStatus").text("episodes")
+    return when {
+        rows.any { it.text("status") == "processing" } -> "processing"
+        folderStatus in listOf("completed", "failed") ->
+            if (folderStatus == "failed" || rows.any { it.text("status") == "failed" }) "failed" else "completed"
+        folderStatus == "processing" -> "processing"
+        rows.isNotEmpty() && rows.all { it.text("status") in listOf("completed", "failed") } ->
+            if (rows.any { it.text("status") == "failed" }) "failed" else "completed"
+        folderStatus.isBlank() && project.text("stage") == "analyzing" -> "processing"
+        else -> "pending"
+    }
+}
+
+fun analysisNeedsRefresh(project: JsonObject): Boolean {
+    if (episodeAnalysisStatus(project) == "processing") return true
+    return listOf("roles", "scenes", "props").any {
+        project.obj("globalStatus").text(it) == "processing"
+    }
+}

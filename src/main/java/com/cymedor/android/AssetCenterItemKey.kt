@@ -1,0 +1,12 @@
+/*
+ * Adapts a per-item key function to the grid's index-based key lambda.
+ */
+package com.cymedor.android
+
+import com.google.gson.JsonObject
+
+private inline fun assetCenterItemKey(
+    items: List<JsonObject>,
+    crossinline key: (item: Any?) -> Any,
+): ((index: Int) -> Any) =
+    { index: Int -> key(items[index]) }

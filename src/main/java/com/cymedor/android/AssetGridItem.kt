@@ -1,0 +1,35 @@
+/*
+ * Draws one grid cell for items[index] as a rounded, clickable panel that makes its asset the
+ * selected one.
+ */
+package com.cymedor.android
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import com.google.gson.JsonObject
+
+@Composable
+private fun LazyGridItemScope.AssetGridItem(items: List<JsonObject>, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, index: Int) {
+    // index must be within items, or the list lookup throws IndexOutOfBoundsException.
+    val object_ = items[index]
+    Surface(
+        onClick = remember(selected, object_) {
+            {
+                // playing is cleared on every click, even when this asset is already selected.
+                selected.value = object_
+                playing.value = false
+            }
+        },
+        shape = RoundedCornerShape(12.dp),
+        color = panel
+    ) {
+        AssetGridItemContent(
+            object_ = object_
+        )
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Renders a padded column with a title row, whose button sets the caller's historyDelegate flag to
+ * false, above a lazy list of the state's conversations. Each row gets its handler from
+ * conversationHistoryAction and is interactive only while locked is false. An empty list shows a
+ * placeholder item, and a load-more button follows while hasMoreConversations is true.
+ */
+package com.cymedor.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun InspirationContent(state: InspirationState, locked: Boolean, historyDelegate: MutableState<Boolean>) {
+    Column(Modifier.padding(20.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+            Text("历史创作", style = MaterialTheme.typography.titleLarge)
+            TextButton(onClick = { historyDelegate.value = false }) {
+                Text("完成")
+            }
+        }
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            if (state.conversations.isEmpty()) item { Info("没有可查看的创作历史") }
+            // Keys come from each conversation's id field via text, so rows keep their identity as
+            // the list changes; LazyColumn requires these keys to be unique.
+            items(state.conversations, key = { text(it, "id") }) { conversation ->
+                val handler = conversationHistoryAction(state, conversation, historyDelegate)
+                ConversationRow(conversation, !locked, handler)
+            }
+            if (state.hasMoreConversations) {
+                item {
+                    // Disabled while locked, like the rows, so more(false) cannot be triggered
+                    // during a lock.
+                    TextButton(onClick = { state.more(false) }, enabled = !locked) { Text("加载更多") }
+                }
+            }
+        }
+    }
+}

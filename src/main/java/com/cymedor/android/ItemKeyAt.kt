@@ -1,0 +1,10 @@
+/*
+ * Turns a per-item key function into an index-based one by reading items[index].
+ */
+package com.cymedor.android
+
+private class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>): (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

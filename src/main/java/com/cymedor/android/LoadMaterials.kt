@@ -1,0 +1,14 @@
+/*
+ * Pages through workspace materials via loadReferenceMaterials, adding page and pageSize to the
+ * episode query for each GET.
+ */
+package com.cymedor.android
+
+import com.google.gson.JsonObject
+
+internal suspend fun WorkspaceViewModel.loadMaterials(
+    target: Destination,
+    episode: Map<String, String>
+): JsonObject = loadReferenceMaterials { page, pageSize ->
+    loadGet(target, "workspace/materials", episode + mapOf("page" to page.toString(), "pageSize" to pageSize.toString()))
+}

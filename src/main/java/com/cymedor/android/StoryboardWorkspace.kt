@@ -1,0 +1,105 @@
+/*
+ * Renders a storyboard work screen from a Gson JsonObject. An empty object gives a load-failure
+ * state with a retry button. Otherwise the screen has a header with two tabs, a scrolling list and
+ * a fixed bottom action bar. The selected tab and the references flag survive recreation through
+ * rememberSaveable. Every user action goes out through callbacks, and busy disables them.
+ * Generation state from the data, together with generationPending and generationSubmitted, decides
+ * the main button's label and enabled state and whether the next-storyboard control appears.
+ */
+package com.cymedor.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.google.gson.JsonObject
+
+@Composable
+fun StoryboardWorkspace(
+    data: JsonObject,
+    index: Int,
+    busy: Boolean,
+    onReferences: () -> Unit,
+    onGenerate: () -> Unit,
+    onPlay: (String) -> Unit,
+    onUse: (String) -> Unit,
+    generationPending: Boolean = false,
+    emptyMessage: String? = null,
+    onRetry: () -> Unit = {},
+    generationSubmitted: Boolean = false,
+    isLastStoryboard: Boolean = false,
+    onNext: (() -> Unit)? = null
+) {
+    // An empty object returns here, before the saveable tab state is created, so only onRetry can
+    // be triggered.
+    if (data.size() == 0) {
+        Column(Modifier.fillMaxSize().padding(20.dp)) {
+            EmptyState("分镜加载失败", emptyMessage ?: "暂时无法获取分镜，请重试")
+            ActionButton("重新加载", enabled = !busy, onClick = onRetry)
+        }
+        return
+    }
+    // The values "create" and "versions" must match the keys passed to NativeTabs and the check
+    // that picks the list content.
+    var tab by rememberSaveable { mutableStateOf("create") }
+    var referencesOpen by rememberSaveable { mutableStateOf(false) }
+    val playable = playableVideoVersion(data)
+    val versions = rows(data, "versions")
+    Column(Modifier.fillMaxSize()) {
+        Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // padStart makes the index at least two characters, so "3" shows as "03" and "12"
+            // stays "12".
+            Text("分镜 ${text(data, "index").padStart(2, '0')}", style = MaterialTheme.typography.titleLarge)
+            NativeTabs(listOf("create" to "制作", "versions" to "版本记录 · ${versions.size}"), tab) { tab = it }
+        }
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(start = 20.dp, top = 4.dp, end = 20.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
+            // The banner appears on both tabs when either error field is non-blank, and it gets
+            // onRetry as well.
+            if (text(data, "availableMaterialsError").isNotBlank() || text(data, "modelsError").isNotBlank()) item { ErrorBanner(data, busy, onRetry) }
+            if (tab == "create") {
+                item { CreatePanel(playable, busy, onPlay) }
+                item { ReferencePanel(data, referencesOpen) }
+                item { PlayPanel(busy, onReferences, index) }
+            } else {
+                if (versions.isEmpty()) item { EmptyState("暂无版本", "点击“生成分镜视频”产生首个版本") }
+                // The version id is the LazyColumn key, so ids must be unique within versions.
+                // Each row's use action passes that same id to onUse.
+                itemsIndexed(versions, key = { _, version -> text(version, "id") }) { _, version -> VersionItem(version, data, busy, onPlay) { onUse(text(version, "id")) } }
+            }
+        }
+        Surface(color = canvas, shadowElevation = 4.dp) {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                // In-progress wins over the other labels, then an empty version list, then "new
+                // version". For example, with no versions, nothing pending, not busy and two
+                // models, the button reads "生成分镜视频" and is enabled.
+                ActionButton(if (generationInProgress(data) || generationPending) "视频生成中" else if (versions.isEmpty()) "生成分镜视频" else "生成新版本", Icons.Outlined.AutoAwesome, enabled = !busy && !generationInProgress(data) && !generationPending && rows(obj(data, "models")).isNotEmpty(), modifier = Modifier.fillMaxWidth(), onClick = onGenerate)
+                // Moving on is offered once a video version exists or is being produced
+                val canNavigateAfterGenerate = generationSubmitted || generationInProgress(data) || versions.any { text(it, "type") == "video" && text(it, "status") in listOf("pending", "processing", "completed") }
+                // A null onNext hides this control entirely. On the last storyboard, a notice
+                // replaces the button.
+                if (onNext != null && canNavigateAfterGenerate) {
+                    if (isLastStoryboard) Text("已到本集最后一个分镜", color = muted, style = MaterialTheme.typography.bodySmall) else OutlinedButton(onClick = onNext, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("下一分镜") }
+                }
+                // This hint explains the disabled generate button when the models list is empty.
+                if (rows(obj(data, "models")).isEmpty()) Text("暂无可用模型，请刷新后重试", color = muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
