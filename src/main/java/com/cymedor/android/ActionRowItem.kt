@@ -30,7 +30,7 @@ private class ActionRowItem(
         ) {
             // The count is the size of what rows returns for the storyboards object in data.
             Text("分镜 ${rows(obj(data, "storyboards")).size} 个", style = MaterialTheme.typography.titleMedium)
-            SecondaryButton(text = "提取分镜", enabled = !busy) { onAction("extractBoards") }
+            SecondaryButton(label = "提取分镜", enabled = !busy) { onAction("extractBoards") }
         }
     }
 }

@@ -50,6 +50,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -83,6 +84,24 @@ val Canvas = Color(0xFF111111)
 val Panel = Color(0xFF202020)
 val Border = Color(0xFF343434)
 val Muted = Color(0xFFA0A0A0)
+val Ink = Color.White
+val InkSoft = Color(0xFFCFCFCF)
+val GuColor = Color(0xFFFF7169)
+
+// The same palette under the lower-case names the screens use, with the extra accents they need.
+val canvas = Canvas
+val panel = Panel
+val brand = Brand
+val muted = Muted
+val border = Border
+val line = Border
+val ink = Ink
+val soft = InkSoft
+val accent = Brand
+val warn = Color(0xFFFFC26B)
+val danger = Color(0xFFFF453A)
+val blue = Color(0xFF1D3557)
+val cyan = Color(0xFF4FD1E8)
 
 @Composable
 fun CymedorTheme(content: @Composable () -> Unit) {
@@ -413,4 +432,65 @@ fun SelectDialog(
       submit = submit,
     )
   }
+}
+
+@Composable
+private fun AiGeneratedBadgeLabel() {
+  Text("AI生成", Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = Color.White, fontSize = 10.sp)
+}
+
+/** A resized variant of an http(s) image address; any other value is returned as it is. */
+fun thumbnailUrl(url: String, width: Int): String =
+  if (!url.startsWith("http")) url else url + (if ('?' in url) "&" else "?") + "w=$width"
+
+/**
+ * FormDialog's confirm button. A blank required field shows its message through setError;
+ * otherwise every field's value goes to form.submit as one JsonObject and the dialog closes.
+ */
+private fun formDialogConfirm(
+  busy: Boolean,
+  form: NativeForm,
+  values: Map<String, String>,
+  error: String,
+  setError: (String) -> Unit,
+  dismiss: () -> Unit,
+): @Composable () -> Unit = {
+  TextButton(enabled = !busy, onClick = {
+    val missing = form.fields.firstOrNull { it.required && values[it.key].isNullOrBlank() }
+    if (missing != null) {
+      setError("请填写${missing.label}")
+    } else {
+      form.submit(JsonObject().apply { form.fields.forEach { addProperty(it.key, values[it.key].orEmpty()) } })
+      dismiss()
+    }
+  }) { Text(form.confirmLabel) }
+}
+
+@Composable
+private fun FormDialogCancelLabel() = Text("取消")
+
+@Composable
+private fun SelectDialogContent(
+  title: String,
+  array: List<JsonObject>,
+  filtered: List<JsonObject>,
+  idKey: String,
+  nameKey: String,
+  chosen: Set<String>,
+  setChosen: (Set<String>) -> Unit,
+  query: String,
+  setQuery: (String) -> Unit,
+  type: String,
+  setType: (String) -> Unit,
+  dismiss: () -> Unit,
+  submit: (List<String>) -> Unit,
+) = SelectDialogSurface(filtered, idKey, nameKey, title, dismiss, state(query, setQuery), state(type, setType), array, state(chosen, setChosen), submit)()
+
+/** A MutableState view of a value that the caller keeps, written back through set. */
+private fun <T> state(current: T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {
+  override var value: T
+    get() = current
+    set(next) = set(next)
+  override fun component1() = current
+  override fun component2() = set
 }

@@ -41,7 +41,7 @@ fun EpisodeWorkspace(
     // Set by a storyboard item's callback and cleared when the dialog is dismissed; plain
     // remember, so unlike the tab it is lost on recreation.
     var preview by remember { mutableStateOf<String?>(null) }
-    preview?.let { VideoPreviewDialog(it, onDismiss = { preview = null }) }
+    preview?.let { VideoPreviewDialog(it, dismiss = { preview = null }) }
     // rememberSaveable keeps the selected tab key ("script", "boards" or "video") across
     // configuration changes, starting on "script".
     var tab by rememberSaveable { mutableStateOf("script") }
@@ -116,7 +116,7 @@ fun EpisodeWorkspace(
  * with a retry button; a blank value renders nothing.
  */
 @Composable
-private fun SectionError(data: JsonObject, key: String, retry: () -> Unit) {
+internal fun SectionError(data: JsonObject, key: String, retry: () -> Unit) {
     if (text(data, "${key}Error").isNotBlank()) {
         SurfaceCard {
             Text(text(data, "${key}Error"), color = MaterialTheme.colorScheme.error)

@@ -330,7 +330,7 @@ fun ChoiceList(title: String, choices: List<Pair<String, String>>, selected: Str
  * Yields 0 when the key or its max is absent or non-numeric, which also disables that type's
  * upload button.
  */
-private fun maxFor(limits: JsonObject, key: String) = text(obj(limits, key), "max").toIntOrNull() ?: 0
+internal fun maxFor(limits: JsonObject, key: String) = text(obj(limits, key), "max").toIntOrNull() ?: 0
 /**
  * Matches mediaType exactly, so entries with another or missing type are not counted.
  */

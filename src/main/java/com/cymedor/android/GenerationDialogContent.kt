@@ -42,7 +42,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
-private class GenerationDialogContent(
+internal class GenerationDialogContent(
     private val busy: Boolean,
     private val referenceTaskRunning: Boolean,
     private val extractingReferences: Boolean,
@@ -61,7 +61,7 @@ private class GenerationDialogContent(
     private val allowProjectMaterials: Boolean,
     private val options: MutableState<JsonObject>,
     private val chooseField: MutableState<JsonObject?>,
-    private val associationNotice: MutableState<String>,
+    private val associationNotice: MutableState<String?>,
     private val mediaType: MutableState<String>,
     private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val chooseMaterials: MutableState<Boolean>,
@@ -69,7 +69,7 @@ private class GenerationDialogContent(
     private val submit: (JsonObject) -> Unit,
     private val modelId: MutableState<String>,
     private val closeOnSubmit: Boolean,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : @Composable () -> Unit {
 
     /**

@@ -28,7 +28,7 @@ private class GenerationDialogSurface(private val busy: Boolean, private val ref
         Surface(modifier = Modifier.fillMaxSize().testTag("generation-screen"), color = canvas) {
             // Arguments follow the constructor's order; several share types, so a swap would still
             // compile but mix values up.
-            GenerationDialogContent(busy, referenceTaskRunning, extractingReferences, dismiss, chooseModel, model, tab, refs, associationSeconds, prompt, config, extract, limits, associate, associating, allowProjectMaterials, options, chooseField, associationNotice, mediaType, picker, chooseMaterials, uploadError, submit, modelId, closeOnSubmit, error)
+            GenerationDialogContent(busy, referenceTaskRunning, extractingReferences, dismiss, chooseModel, model, tab, refs, associationSeconds, prompt, config, extract, limits, associate, associating, allowProjectMaterials, options, chooseField, associationNotice, mediaType, picker, chooseMaterials, uploadError, submit, modelId, closeOnSubmit, error)()
         }
     }
 }

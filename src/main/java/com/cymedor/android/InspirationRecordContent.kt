@@ -79,7 +79,7 @@ operator fun ColumnScope.invoke() {
                         media.forEach { item ->
                             if (text(item, "mediaType") == "image") {
                                 Box(Modifier.fillMaxWidth().clickable { onPreview(item) }, contentAlignment = Alignment.TopStart) {
-                                    Thumbnail(text(item, "url"), "查看生成图片", ratio = 1.4f)
+                                    Thumbnail(text(item, "url"), "查看生成图片", aspectRatio = 1.4f)
                                 }
                             } else {
                                 // Videos get no thumbnail, and the play button passes the item to

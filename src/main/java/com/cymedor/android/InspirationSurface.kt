@@ -89,7 +89,7 @@ private class InspirationSurface(
                 // and any notice.
                 Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
                     AsyncImage(
-                        model = media.text("url"),
+                        model = text(media, "url"),
                         contentDescription = "\u751f\u6210\u56fe\u7247",
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Fit

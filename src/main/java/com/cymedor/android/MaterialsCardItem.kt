@@ -25,12 +25,12 @@ internal class MaterialsCardItem(
             // fixed 8.dp gap between them.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SecondaryButton(
-                    text = "本集素材",
+                    label = "本集素材",
                     enabled = !busy,
                     onClick = { onAction("materials") },
                 )
                 SecondaryButton(
-                    text = "提取素材",
+                    label = "提取素材",
                     enabled = !busy,
                     onClick = { onAction("extractMaterials") },
                 )

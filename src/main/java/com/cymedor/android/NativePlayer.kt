@@ -164,7 +164,7 @@ internal fun NativePlayer(url: String, autoPlay: Boolean = false, height: Dp? = 
                 )
                 // The overlay receives the frame's BoxScope and is drawn after the PlayerView, so
                 // it sits on top of the video.
-                if (showAiBadge) AiGeneratedOverlay(this)
+                if (showAiBadge) AiGeneratedOverlay()
                 if (isBuffering.value) {
                     // Drawn last in the frame, the spinner covers the centre of the video while
                     // isBuffering is true.

@@ -44,7 +44,7 @@ fun PrivacyGate(
     // Keyed on store, so only a different store instance re-reads isAccepted. Later changes to the
     // stored flag are not observed here; accepted becomes true only through the confirm button
     // below.
-    var accepted by remember(store) { mutableStateOf(store.isAccepted) }
+    var accepted by remember(store) { mutableStateOf(store.isAccepted()) }
     // Non-null while a legal text is open. It both shows LegalDocumentDialog and hides the consent
     // dialog.
     var document by remember { mutableStateOf<LegalDocument?>(null) }

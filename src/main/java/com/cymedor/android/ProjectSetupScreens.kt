@@ -110,7 +110,7 @@ internal fun SettingSection(title: String, content: String, busy: Boolean, edit:
 }
 
 @Composable
-fun MaterialLibrary(data: JsonObject, type: String, busy: Boolean, onType: (String) -> Unit, onCreate: () -> Unit, onOpen: (String) -> Unit, onMore: () -> Unit, onMap: (JsonObject) -> JsonObject = { it.materialProductionTask() }) {
+fun MaterialLibrary(data: JsonObject, type: String, busy: Boolean, onType: (String) -> Unit, onCreate: () -> Unit, onOpen: (String) -> Unit, onMore: () -> Unit, onMap: (JsonObject) -> JsonObject = { materialProductionTask(it) }) {
     // The filter keeps only items whose type matches the selected tab exactly and whose name
     // contains the query, ignoring case. An empty query matches every name.
     var query by rememberSaveable { mutableStateOf("") }; val list = rows(data).filter { text(it, "type") == type && text(it, "name").contains(query, true) }

@@ -6,6 +6,11 @@
 package com.cymedor.android
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -43,5 +48,21 @@ class SelectItemCell(
         ) {
             SelectItemLabel(imageUrl, itemLabel, selected, item)
         }
+    }
+}
+
+/** The cell's main image with the item's name, marked while the item is chosen. */
+@Composable
+private fun SelectItemLabel(imageUrl: String, itemLabel: String, selected: Boolean, item: JsonObject) {
+    Column {
+        Thumbnail(imageUrl, itemLabel, aspectRatio = 1f, aiGenerated = false)
+        Text(
+            (if (selected) "✓ " else "") + itemLabel,
+            Modifier.padding(8.dp),
+            color = if (selected) brand else ink,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        StatusBadge(item.text("type"))
     }
 }

@@ -191,8 +191,12 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
             vm::exportMedia,
         )
 
-        // PURCHASE renders nothing here, so only the overlays below can appear on it.
-        Screen.PURCHASE -> Unit
+        Screen.PURCHASE -> PurchaseScreen(
+            vm.purchase,
+            vm.teamId ?: "",
+            vm.team?.let { text(it, "name") } ?: "",
+            destination.item,
+        ) { vm.go(Screen.TEAMS) }
 
         Screen.ASSETS -> AssetCenterScreen(
             vm.assetCenter,
@@ -624,7 +628,7 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
             "参考素材",
             rows(obj(data, "availableMaterials")),
             selectedVideoMaterials.value,
-            onDismiss = { selectMaterial.value = null },
+            dismiss = { selectMaterial.value = null },
         ) { ids ->
             videoDraftEdited.value = true
             selectedVideoMaterials.value = ids
@@ -662,7 +666,7 @@ fun projectOptions(vm: WorkspaceViewModel, data: JsonObject = JsonObject()): Lis
                 "ratio" to "画面比例",
                 "projectType" to "项目类型",
             ).getValue(name)
-            add(FormField(name, label, text(data, name).ifBlank { options.first().first }, options = options))
+            add(FormField(name, label, text(data, name).ifBlank { options.first().first }, choices = options))
         }
     }
 }
