@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.google.gson.JsonObject
 
-private class ActionRowItem(
+internal class ActionRowItem(
     private val data: JsonObject,
     private val busy: Boolean,
     private val onAction: (String) -> Unit

@@ -36,11 +36,12 @@ fun JsonObject.flag(key: String): Boolean =
 fun JsonObject.strings(key: String): List<String> =
     get(key)?.takeIf(JsonElement::isJsonArray)?.asJsonArray?.map { it.asString } ?: emptyList()
 
-fun rows(json: JsonObject, key: String = "list") = json.rows(key)
-fun obj(json: JsonObject, key: String) = json.obj(key)
-fun text(json: JsonObject?, key: String) = json?.text(key).orEmpty()
-fun flag(json: JsonObject, key: String) = json.flag(key)
-fun strings(json: JsonObject, key: String) = json.strings(key)
+// The same readers in function form; the JVM names keep them apart from the extensions.
+@JvmName("rowsOf") fun rows(json: JsonObject, key: String = "list") = json.rows(key)
+@JvmName("objOf") fun obj(json: JsonObject, key: String) = json.obj(key)
+@JvmName("textOf") fun text(json: JsonObject?, key: String) = json?.text(key).orEmpty()
+@JvmName("flagOf") fun flag(json: JsonObject, key: String) = json.flag(key)
+@JvmName("stringsOf") fun strings(json: JsonObject, key: String) = json.strings(key)
 
 fun json(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply {
     pairs.forEach { (key, value) -> add(key, Gson().toJsonTree(value)) }

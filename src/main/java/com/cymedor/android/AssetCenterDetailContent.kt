@@ -7,12 +7,27 @@ package com.cymedor.android
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.PlayCircle
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
@@ -22,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * recomposition.
  */
 @Composable
-private fun AssetCenterDetailContent(asset: JsonObject, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, notice: MutableState<String?>, permission: ManagedActivityResultLauncher<String, Boolean>, context: Context, downloadScope: CoroutineScope, exportMedia: suspend (String, String, String) -> JsonObject, onReuse: (JsonObject) -> Unit, savingImage: MutableState<Boolean>, pending: MutableState<JsonObject?>) {
+internal fun AssetCenterDetailContent(asset: JsonObject, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, notice: MutableState<String?>, permission: ManagedActivityResultLauncher<String, Boolean>, context: Context, downloadScope: CoroutineScope, exportMedia: suspend (String, String, String) -> JsonObject, onReuse: (JsonObject) -> Unit, savingImage: MutableState<Boolean>, pending: MutableState<JsonObject?>) {
     Surface(
         Modifier.fillMaxSize().safeDrawingPadding(),
         color = canvas
@@ -40,5 +55,42 @@ private fun AssetCenterDetailContent(asset: JsonObject, selected: MutableState<J
             savingImage = savingImage,
             pending = pending
         )
+    }
+}
+
+/**
+ * The asset's name and a close button, the image large (a video plays through NativePlayer once
+ * playing is set, its cover shows before), its prompt, download and reuse, and the notice. Download
+ * takes the same startDownload path as Home, with the asset as a {url, mediaType, name} item.
+ */
+@Composable
+private fun AssetCenterDetailContentContent(asset: JsonObject, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, notice: MutableState<String?>, permission: ManagedActivityResultLauncher<String, Boolean>, context: Context, downloadScope: CoroutineScope, exportMedia: suspend (String, String, String) -> JsonObject, onReuse: (JsonObject) -> Unit, savingImage: MutableState<Boolean>, pending: MutableState<JsonObject?>) {
+    val video = text(asset, "type") == "video"
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(text(asset, "name"), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            TextButton({ selected.value = null; playing.value = false }) { Text("关闭") }
+        }
+        if (video && playing.value) {
+            NativePlayer(text(asset, "url"), autoPlay = true)
+        } else {
+            Box(Modifier.fillMaxWidth().weight(1f)) {
+                AsyncImage(text(asset, "coverUrl").ifBlank { if (video) "" else text(asset, "url") }, text(asset, "name"), Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                AiGeneratedOverlay()
+            }
+            if (video) ActionButton("播放视频", Icons.Outlined.PlayCircle) { playing.value = true }
+        }
+        if (text(asset, "prompt").isNotBlank()) Text(text(asset, "prompt"), color = muted, maxLines = 4)
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            TextButton(
+                onClick = {
+                    val media = json("url" to text(asset, "url"), "mediaType" to text(asset, "type"), "name" to text(asset, "name"))
+                    saveAssetMedia(media, permission, pending, savingImage, notice, downloadScope, context, exportMedia)
+                },
+                enabled = video || !savingImage.value,
+            ) { DownloadButtonLabel(asset, savingImage) }
+            TextButton({ onReuse(asset) }) { Text("引用到灵感") }
+        }
+        notice.value?.takeIf { it.isNotBlank() }?.let { Text(it, color = muted) }
     }
 }

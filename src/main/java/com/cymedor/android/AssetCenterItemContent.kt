@@ -16,7 +16,7 @@ import com.google.gson.JsonObject
  * The click lambda is remembered on state and item, so it is rebuilt only when either changes; an
  * out-of-range index throws.
  */
-private inline fun assetCenterItemContent(
+internal inline fun assetCenterItemContent(
     items: List<JsonObject>,
     state: AssetCenterState,
     crossinline onAssetClick: (state: AssetCenterState, item: JsonObject) -> Unit,

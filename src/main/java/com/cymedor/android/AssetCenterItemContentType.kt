@@ -5,7 +5,7 @@ package com.cymedor.android
 
 import com.google.gson.JsonObject
 
-private inline fun assetCenterItemContentType(
+internal inline fun assetCenterItemContentType(
     items: List<JsonObject>,
     crossinline contentType: (item: Any?) -> Any?,
 ): ((index: Int) -> Any?) =

@@ -5,7 +5,7 @@ package com.cymedor.android
 
 import com.google.gson.JsonObject
 
-private inline fun assetCenterItemKey(
+internal inline fun assetCenterItemKey(
     items: List<JsonObject>,
     crossinline key: (item: Any?) -> Any,
 ): ((index: Int) -> Any) =

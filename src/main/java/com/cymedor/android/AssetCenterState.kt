@@ -41,7 +41,8 @@ class AssetCenterState(
   fun bind(value: String) { if (team != value) { team = value; type = "image"; keyword = ""; folder = null; refresh() } }
   fun filter(value: String) { if (type != value) { type = value; folder = null; refresh() } }
   fun search(value: String) { keyword = value.trim(); refresh() }
-  fun open(value: JsonObject) { folder = value; refresh() }
+  // null leaves the open folder for all works again.
+  fun open(value: JsonObject?) { folder = value; refresh() }
 
   fun refresh() {
     // loading is cleared here so the load call below is not blocked by the cancelled request.

@@ -4,17 +4,22 @@
  */
 package com.cymedor.android
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
 @Composable
-private fun LazyGridItemScope.AssetGridItem(items: List<JsonObject>, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, index: Int) {
+internal fun LazyGridItemScope.AssetGridItem(items: List<JsonObject>, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, index: Int) {
     // index must be within items, or the list lookup throws IndexOutOfBoundsException.
     val object_ = items[index]
     Surface(
@@ -31,5 +36,14 @@ private fun LazyGridItemScope.AssetGridItem(items: List<JsonObject>, selected: M
         AssetGridItemContent(
             object_ = object_
         )
+    }
+}
+
+/** A cell's body: the asset's cover (a video without one shows the placeholder) with the AI badge, and its name. */
+@Composable
+private fun AssetGridItemContent(object_: JsonObject) {
+    Column {
+        Thumbnail(text(object_, "coverUrl").ifBlank { if (text(object_, "type") == "video") "" else text(object_, "url") }, text(object_, "name"), aspectRatio = 0.75f)
+        Text(text(object_, "name"), Modifier.padding(8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

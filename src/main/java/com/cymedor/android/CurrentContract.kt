@@ -15,7 +15,7 @@ fun JsonObject.playableVideoVersion(): JsonObject {
 
 fun JsonObject.mainVersion(): JsonObject = rows("variants").firstOrNull { it.flag("isMain") }?.text("versionId")?.let { id -> rows("versions").firstOrNull { it.text("id") == id } } ?: rows("versions").firstOrNull { it.text("status") == "completed" } ?: JsonObject()
 
-fun playableVideoVersion(json: JsonObject) = json.playableVideoVersion()
-fun mainVersion(json: JsonObject) = json.mainVersion()
+@JvmName("playableVideoVersionOf") fun playableVideoVersion(json: JsonObject) = json.playableVideoVersion()
+@JvmName("mainVersionOf") fun mainVersion(json: JsonObject) = json.mainVersion()
 
 fun loginBody(phone: String, code: String, fingerprint: String): JsonObject = json("phone" to phone, "code" to code, "deviceFingerprint" to fingerprint)

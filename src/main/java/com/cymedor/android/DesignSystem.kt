@@ -88,20 +88,6 @@ val Ink = Color.White
 val InkSoft = Color(0xFFCFCFCF)
 val GuColor = Color(0xFFFF7169)
 
-// The same palette under the lower-case names the screens use, with the extra accents they need.
-val canvas = Canvas
-val panel = Panel
-val brand = Brand
-val muted = Muted
-val border = Border
-val line = Border
-val ink = Ink
-val soft = InkSoft
-val accent = Brand
-val warn = Color(0xFFFFC26B)
-val danger = Color(0xFFFF453A)
-val blue = Color(0xFF1D3557)
-val cyan = Color(0xFF4FD1E8)
 
 @Composable
 fun CymedorTheme(content: @Composable () -> Unit) {
@@ -487,7 +473,7 @@ private fun SelectDialogContent(
 ) = SelectDialogSurface(filtered, idKey, nameKey, title, dismiss, state(query, setQuery), state(type, setType), array, state(chosen, setChosen), submit)()
 
 /** A MutableState view of a value that the caller keeps, written back through set. */
-private fun <T> state(current: T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {
+internal fun <T> state(current: T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {
   override var value: T
     get() = current
     set(next) = set(next)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 @Composable
-private fun RowScope.DownloadButtonLabel(asset: JsonObject, savingImage: MutableState<Boolean>) {
+internal fun RowScope.DownloadButtonLabel(asset: JsonObject, savingImage: MutableState<Boolean>) {
     Text(
         if (asset.text("type") == "video") "下载视频"
         else if (savingImage.value) "保存中…" else "下载图片"

@@ -23,7 +23,7 @@ internal class DownloadCardContent(
         // offers to download everything.
         val done = downloads.total > 0 && downloads.completed == downloads.total
         ActionButton(
-            text = when {
+            label = when {
                 done -> "全部分镜已下载"
                 downloads.active > 0 -> "正在下载 ${downloads.completed}/${downloads.total}"
                 downloads.failed > 0 -> "重试未完成的下载"

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.google.gson.JsonObject
 
-private class DownloadCardItem(
+internal class DownloadCardItem(
     private val data: JsonObject,
     private val downloads: DownloadSummary,
     private val busy: Boolean,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyGridItemScope.EmptyStateItem(state: AssetCenterState, search: MutableState<String>) {
+internal fun LazyGridItemScope.EmptyStateItem(state: AssetCenterState, search: MutableState<String>) {
     EmptyState(
         title = if (search.value.isBlank()) "暂无${if (state.type == "image") "图片" else "视频"}作品" else "未找到相关作品",
         subtitle = "灵感创作生成的作品会同步到这里",

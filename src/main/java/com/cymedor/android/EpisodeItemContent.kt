@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<Any>,
     private val busy: Boolean,
     private val onStoryboard: (String) -> Unit,

@@ -83,15 +83,15 @@ fun EpisodeWorkspace(
             ) {
                 when (tab) {
                     "script" -> {
-                        item { ScriptSection(data, onAction, loading) }
-                        item { ScriptActions(loading, onAction) }
+                        item { with(ScriptCardItem(data, onAction, loading)) { Content() } }
+                        item { with(MaterialsCardItem(loading, onAction)) { Content() } }
                     }
                     "boards" -> {
-                        item { BoardsSection(data, loading, onAction) }
-                        item { BoardsActions(data, retry) }
+                        item { with(ActionRowItem(data, loading, onAction)) { Show() } }
+                        item { with(ErrorItem(data, retry)) { Show() } }
                         // The summary appears only when at least one storyboard row exists.
                         if (rows(obj(data, "storyboards")).isNotEmpty()) {
-                            item { StoryboardSummary(data, summary, loading, onAction) }
+                            item { with(DownloadCardItem(data, summary, loading, onAction)) { Show() } }
                         }
                         // The empty state needs both no rows and a blank storyboardsError; with an
                         // error present, neither this nor the summary is shown.
@@ -101,10 +101,12 @@ fun EpisodeWorkspace(
                         // Each board's "id" is its lazy-list key, so ids must be unique across
                         // rows.
                         items(rows(obj(data, "storyboards")), key = { text(it, "id") }) { board ->
-                            StoryboardItem(board, loading, onStoryboard) { preview = it }
+                            // The card's play button writes the video URL through state, which
+                            // opens the preview dialog above.
+                            EpisodeItemContent(listOf(board), loading, onStoryboard, state("") { preview = it })(this, 0)
                         }
                     }
-                    "video" -> item { VideoSection(data, loading, onAction) }
+                    "video" -> item { VideoItemContent(data, loading, onAction)(this) }
                 }
             }
         }

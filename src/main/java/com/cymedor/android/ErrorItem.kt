@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.google.gson.JsonObject
 
-private class ErrorItem(
+internal class ErrorItem(
     private val data: JsonObject,
     private val retry: () -> Unit
 ) {

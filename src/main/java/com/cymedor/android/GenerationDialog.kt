@@ -17,6 +17,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,6 +27,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -39,6 +41,7 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -335,3 +338,70 @@ internal fun maxFor(limits: JsonObject, key: String) = text(obj(limits, key), "m
  * Matches mediaType exactly, so entries with another or missing type are not counted.
  */
 private fun countMediaType(references: List<JsonObject>, type: String) = references.count { text(it, "mediaType") == type }
+
+/**
+ * A labelled form row of the dialog: the label (with a star when required), the content, and the
+ * help line below it when help is not blank.
+ */
+@Composable
+private fun field(label: String, required: Boolean = false, help: String = "", content: @Composable () -> Unit) {
+  Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Text(label, color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+      if (required) Text(" *", color = danger, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+    content()
+    if (help.isNotBlank()) Text(help, color = soft, fontSize = 11.sp)
+  }
+}
+
+/**
+ * A rounded, outlined choice button; primary draws it in the accent colour. While disabled it is
+ * dimmed and a tap does nothing.
+ */
+@Composable
+private fun PickButton(label: String, primary: Boolean = false, disabled: Boolean = false, onPick: () -> Unit) {
+  Box(Modifier.clip(RoundedCornerShape(14.dp)).background(if (primary) accent.copy(.12f) else Color.Black.copy(.25f)).border(1.dp, if (primary) accent else line, RoundedCornerShape(14.dp)).clickable(!disabled, onClick = onPick).padding(horizontal = 16.dp, vertical = 12.dp)) {
+    Text(label, color = if (disabled) soft.copy(.45f) else if (primary) accent else ink, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+  }
+}
+
+/** The running extraction or association, with the seconds waited so far. */
+@Composable
+private fun ReferenceAnalysisStatus(label: String, seconds: Int) {
+  Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    CircularProgressIndicator(Modifier.size(16.dp), color = accent, strokeWidth = 2.dp)
+    Text("参考素材$label · 已等待 $seconds 秒，请勿重复提交", color = soft, fontSize = 12.sp)
+  }
+}
+
+/**
+ * The references as a scrolling row of tiles: an image shows its picture, video and audio their
+ * kind, each with its name. A tile past its type's max in limits is outlined in red. A reference
+ * without a materialId gets a delete mark, and tapping its name renames it through onReplace;
+ * material references keep their material's name.
+ */
+@Composable
+private fun ReferenceGrid(references: List<JsonObject>, limits: JsonObject, onDelete: (JsonObject) -> Unit, onReplace: (Int, JsonObject) -> Unit) {
+  var renaming by remember { mutableStateOf<Int?>(null) }
+  Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    references.forEachIndexed { index, item ->
+      val type = text(item, "mediaType")
+      val over = references.take(index + 1).count { text(it, "mediaType") == type } > maxFor(limits, type)
+      Column(Modifier.width(84.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Box(Modifier.size(84.dp).clip(RoundedCornerShape(12.dp)).border(1.dp, if (over) danger else line, RoundedCornerShape(12.dp)).background(Color.Black.copy(.35f)), contentAlignment = Alignment.Center) {
+          if (type == "image") Thumbnail(text(item, "url"), text(item, "name"), Modifier.fillMaxSize(), aspectRatio = 1f, aiGenerated = false)
+          else Text(if (type == "video") "视频" else if (type == "audio") "音频" else type, color = soft, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+          // Material references leave through the project picker, so only the others get the mark.
+          if (text(item, "materialId").isBlank()) Text("✕", color = ink, fontSize = 13.sp, modifier = Modifier.align(Alignment.TopEnd).clip(RoundedCornerShape(999.dp)).background(Color.Black.copy(.6f)).clickable { onDelete(item) }.padding(horizontal = 7.dp, vertical = 3.dp))
+        }
+        Text(text(item, "name").ifBlank { "未命名" }, color = if (over) danger else soft, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.clickable(text(item, "materialId").isBlank()) { renaming = index })
+      }
+    }
+  }
+  renaming?.let { index ->
+    var name by remember(index) { mutableStateOf(text(references.getOrNull(index), "name")) }
+    // The new name goes into a copy, so the caller's list entry is replaced rather than changed.
+    AlertDialog(onDismissRequest = { renaming = null }, title = { Text("参考素材名称") }, text = { OutlinedTextField(name, { name = it }, singleLine = true) }, confirmButton = { TextButton({ references.getOrNull(index)?.let { onReplace(index, it.deepCopy().apply { addProperty("name", name.trim()) }) }; renaming = null }, enabled = name.isNotBlank()) { Text("确定", color = accent) } }, dismissButton = { TextButton({ renaming = null }) { Text("取消") } }, containerColor = panel)
+  }
+}

@@ -456,3 +456,52 @@ internal class GenerationDialogContent(
         }
     }
 }
+
+// The state helpers read and write the caller's holders; a read inside a composable subscribes it.
+private fun getPrompt(s: MutableState<String>) = s.value
+private fun setPrompt(s: MutableState<String>, value: String) { s.value = value }
+private fun getRefs(s: MutableState<List<JsonObject>>) = s.value
+private fun setRefs(s: MutableState<List<JsonObject>>, value: List<JsonObject>) { s.value = value }
+private fun getTab(s: MutableState<String>) = s.value
+private fun setTab(s: MutableState<String>, value: String) { s.value = value }
+private fun getOptions(s: MutableState<JsonObject>) = s.value
+private fun setOptions(s: MutableState<JsonObject>, value: JsonObject) { s.value = value }
+private fun getModelId(s: MutableState<String>) = s.value
+private fun setChooseModel(s: MutableState<Boolean>, value: Boolean) { s.value = value }
+private fun setChooseField(s: MutableState<JsonObject?>, value: JsonObject) { s.value = value }
+private fun setChooseMaterials(s: MutableState<Boolean>, value: Boolean) { s.value = value }
+private fun setMediaType(s: MutableState<String>, value: String) { s.value = value }
+// A null notice or error reads as blank, which shows nothing.
+private fun getAssociationNotice(s: MutableState<String?>) = s.value.orEmpty()
+private fun setAssociationNotice(s: MutableState<String?>, value: String) { s.value = value }
+private fun getError(s: MutableState<String?>) = s.value.orEmpty()
+private fun setError(s: MutableState<String?>, value: String) { s.value = value }
+private fun getPanel() = panel
+private fun getMuted() = muted
+private fun getBrand() = brand
+
+/** Counts the references of one media type, matching mediaType exactly. */
+private fun count(refs: MutableState<List<JsonObject>>, type: String) = getRefs(refs).count { it.text("mediaType") == type }
+
+/**
+ * One media type's card: its count against the model's limit, the names of its references and an
+ * upload button. The button records the type in mediaType before opening the picker, because the
+ * picker's result handler only receives the uri; it is off at the limit or while busy.
+ */
+@Composable
+private fun mediaCard(type: String, label: String, busy: Boolean, mediaType: MutableState<String>, picker: ManagedActivityResultLauncher<Array<String>, Uri?>, refs: MutableState<List<JsonObject>>, limits: JsonObject) {
+    Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        Text("$label · ${count(refs, type)}/${maxFor(limits, type)}", style = MaterialTheme.typography.titleSmall)
+        SecondaryButton("上传$label", !busy && count(refs, type) < maxFor(limits, type)) {
+            setMediaType(mediaType, type)
+            picker.launch(
+                when (type) {
+                    "video" -> arrayOf("video/mp4", "video/quicktime")
+                    "audio" -> arrayOf("audio/mpeg", "audio/wav", "audio/mp4", "audio/aac", "audio/ogg")
+                    else -> arrayOf("image/png", "image/jpeg", "image/webp")
+                }
+            )
+        }
+    }
+    getRefs(refs).filter { it.text("mediaType") == type }.forEach { Text(it.text("name").ifBlank { it.text("url") }, color = getMuted(), maxLines = 1) }
+}

@@ -6,6 +6,7 @@
  */
 package com.cymedor.android
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,9 +22,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.google.gson.JsonObject
 
 @Composable
-private fun InspirationContent(state: InspirationState, locked: Boolean, historyDelegate: MutableState<Boolean>) {
+internal fun InspirationContent(state: InspirationState, locked: Boolean, historyDelegate: MutableState<Boolean>) {
     Column(Modifier.padding(20.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text("历史创作", style = MaterialTheme.typography.titleLarge)
@@ -36,7 +38,7 @@ private fun InspirationContent(state: InspirationState, locked: Boolean, history
             // Keys come from each conversation's id field via text, so rows keep their identity as
             // the list changes; LazyColumn requires these keys to be unique.
             items(state.conversations, key = { text(it, "id") }) { conversation ->
-                val handler = conversationHistoryAction(state, conversation, historyDelegate)
+                val handler = OpenRecordAndCloseHistory(state, conversation, historyDelegate)
                 ConversationRow(conversation, !locked, handler)
             }
             if (state.hasMoreConversations) {
@@ -48,4 +50,18 @@ private fun InspirationContent(state: InspirationState, locked: Boolean, history
             }
         }
     }
+}
+
+/** One conversation of the history: its title and how many turns it holds; a tap runs onOpen. */
+@Composable
+private fun ConversationRow(conversation: JsonObject, enabled: Boolean, onOpen: () -> Unit) {
+    SurfaceCard(Modifier.clickable(enabled = enabled, onClick = onOpen)) {
+        Text(text(conversation, "title").ifBlank { "未命名创作" }, style = MaterialTheme.typography.titleMedium)
+        Text("${text(conversation, "turnCount").ifBlank { "0" }} 次创作 · ${text(conversation, "updatedAt").take(10)}", color = muted)
+    }
+}
+
+@Composable
+private fun Info(message: String) {
+    Text(message, color = muted)
 }

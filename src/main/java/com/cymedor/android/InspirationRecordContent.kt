@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.google.gson.JsonObject
 
-private class InspirationRecordContent(
+internal class InspirationRecordContent(
     private val record: JsonObject,
     private val onPreview: (JsonObject) -> Unit,
     private val downloadingImageUrl: String,
@@ -92,7 +92,7 @@ operator fun ColumnScope.invoke() {
                                     // Videos stay enabled; images only while no image download is running.
                                     enabled = text(item, "mediaType") == "video" || downloadingImageUrl.isBlank(),
                                 ) {
-                                    InspirationRecordButtonLabel(
+                                    InspirationRecordDownloadLabel(
                                         item = item,
                                         downloadingImageUrl = downloadingImageUrl,
                                     )

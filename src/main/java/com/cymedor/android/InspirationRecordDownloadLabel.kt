@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.google.gson.JsonObject
 
 @Composable
-private fun RowScope.InspirationRecordDownloadLabel(item: JsonObject, downloadingImageUrl: String?) {
+internal fun RowScope.InspirationRecordDownloadLabel(item: JsonObject, downloadingImageUrl: String?) {
     // Non-image records always read as download, even when their url equals the one being saved.
     Text(if (text(item, "mediaType") == "image" && text(item, "url") == downloadingImageUrl) "保存中…" else "下载")
 }

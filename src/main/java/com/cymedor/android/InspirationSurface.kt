@@ -31,7 +31,7 @@ import coil.compose.AsyncImage
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
-private class InspirationSurface(
+internal class InspirationSurface(
     private val media: JsonObject?,
     private val preview: MutableState<JsonObject?>,
     private val localNotice: MutableState<String>,

@@ -3,7 +3,7 @@
  */
 package com.cymedor.android
 
-private class ItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>): (Int) -> Any? {
+internal class ItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>): (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
         return contentType(items[p1])
     }

@@ -3,7 +3,7 @@
  */
 package com.cymedor.android
 
-private class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>): (Int) -> Any {
+internal class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>): (Int) -> Any {
     override fun invoke(p1: Int): Any {
         return key(items[p1])
     }

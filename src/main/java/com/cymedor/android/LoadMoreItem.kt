@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyGridItemScope.LoadMoreItem(state: AssetCenterState) {
+internal fun LazyGridItemScope.LoadMoreItem(state: AssetCenterState) {
     // The button stays disabled while a load runs, and the remembered handler changes only when
     // state does.
     TextButton(onClick = remember(state) { state::load }, enabled = !state.loading) {

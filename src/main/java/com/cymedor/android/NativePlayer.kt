@@ -17,7 +17,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
@@ -27,6 +29,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -45,8 +51,11 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -262,4 +271,88 @@ internal fun videoDisplayRatio(
     // Only exactly 90 and 270 invert the ratio, so 1920×1080 turned 90 degrees gives 0.5625. A
     // rotation of 180 keeps 1.778.
     return if (rotation == 90 || rotation == 270) 1f / displayRatio else displayRatio
+}
+
+/**
+ * Mirrors the player into NativePlayer's state: the frame ratio from the video size, buffering,
+ * playing, ended (which also calls the newest onEnded), the error message and the position text.
+ */
+internal class PlayerListener(
+    private val ratio: MutableFloatState,
+    private val positionText: MutableState<String>,
+    private val onEnded: State<() -> Unit>,
+    private val buffering: MutableState<Boolean>,
+    private val ended: MutableState<Boolean>,
+    private val playing: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+) : Player.Listener {
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
+        ratio.floatValue = videoDisplayRatio(
+            videoSize.width,
+            videoSize.height,
+            videoSize.pixelWidthHeightRatio,
+            videoSize.unappliedRotationDegrees,
+        )
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        buffering.value = playbackState == Player.STATE_BUFFERING
+        ended.value = playbackState == Player.STATE_ENDED
+        if (playbackState == Player.STATE_ENDED) onEnded.value()
+    }
+
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        playing.value = isPlaying
+    }
+
+    override fun onPlayerError(error: PlaybackException) {
+        this.error.value = "视频加载失败（${error.errorCodeName}）"
+    }
+
+    // Runs after every batch of player events, so the text moves on play, pause, seek and end,
+    // for example "00:12 / 01:30"; it stays blank until the duration is known.
+    override fun onEvents(player: Player, events: Player.Events) {
+        positionText.value = if (player.duration == C.TIME_UNSET) "" else "${clock(player.currentPosition)} / ${clock(player.duration)}"
+    }
+
+    private fun clock(millis: Long) = "%02d:%02d".format(millis / 60_000, millis / 1000 % 60)
+}
+
+@Composable
+private fun ReplayLabel() = Text("重播")
+
+/** The full-screen preview: the title and a close button above the player, which starts at once. */
+@Composable
+private fun VideoPreviewContent(dismiss: () -> Unit, title: String, url: String, showAiBadge: Boolean) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .systemBarsPadding()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                title,
+                Modifier.weight(1f),
+                color = Color.White,
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            TextButton(onClick = dismiss) { Text("关闭") }
+        }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            contentAlignment = Alignment.Center,
+        ) {
+            NativePlayer(url, autoPlay = true, showAiBadge = showAiBadge)
+        }
+    }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 
-private class OpenRecordAndCloseHistory(
+internal class OpenRecordAndCloseHistory(
     private val state: InspirationState,
     private val record: JsonObject,
     private val history: MutableState<Boolean>,

@@ -10,6 +10,7 @@
 package com.cymedor.android
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,14 +28,20 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ExitToApp
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.CardMembership
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.Badge
 import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Devices
+import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.PrivacyTip
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Workspaces
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -42,7 +49,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -162,6 +174,11 @@ fun ProfileContent(
             ) { onAction("space") }
             ProfileDivider()
             ProfileRow(Icons.Outlined.Devices, "登录设备", "", busy) { onAction("devices") }
+            ProfileDivider()
+            // WorkspaceScreens opens the purchase page on these two keys, with its tab preset.
+            ProfileRow(Icons.Outlined.AccountBalanceWallet, "充值", "", busy) { onAction("recharge") }
+            ProfileDivider()
+            ProfileRow(Icons.Outlined.CardMembership, "会员", "", busy) { onAction("membership") }
         }
         ProfileGroup("联系我们") { ContactRows() }
         ProfileGroup("隐私与协议") { LegalRows() }
@@ -452,6 +469,63 @@ fun ProfilePointsCard(
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
+            }
+        }
+    }
+}
+
+/** The official group row; tapping it shows the group's QR code in a dialog. */
+@Composable
+private fun ContactRows() {
+    var open by remember { mutableStateOf(false) }
+    ProfileRow(Icons.Outlined.Groups, "官方交流群", "扫码加入", false) { open = true }
+    if (open) AlertDialog(
+        onDismissRequest = { open = false },
+        confirmButton = { TextButton(onClick = { open = false }) { Text("关闭") } },
+        title = { Text("官方交流群") },
+        text = {
+            Image(
+                painterResource(R.drawable.official_group_qr),
+                contentDescription = "官方交流群二维码",
+                modifier = Modifier.fillMaxWidth(),
+                contentScale = ContentScale.Fit,
+            )
+        },
+    )
+}
+
+/** One row per bundled legal text, each opening it in LegalDocumentDialog. */
+@Composable
+private fun LegalRows() {
+    var document by remember { mutableStateOf<LegalDocument?>(null) }
+    LegalDocument.entries.forEachIndexed { index, entry ->
+        if (index > 0) ProfileDivider()
+        ProfileRow(
+            if (entry == LegalDocument.PRIVACY) Icons.Outlined.PrivacyTip else Icons.Outlined.Description,
+            entry.title,
+            "",
+            false,
+        ) { document = entry }
+    }
+    document?.let { selected -> LegalDocumentDialog(selected) { document = null } }
+}
+
+/**
+ * The points object's other figures side by side, each formatted through amount: total, used,
+ * frozen and expiring within seven days; a missing figure shows a dash.
+ */
+@Composable
+private fun PointsMetricsStrip(points: JsonObject, modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth().padding(vertical = 12.dp)) {
+        listOf(
+            "totalBalance" to "累计获得",
+            "usedBalance" to "已使用",
+            "frozenBalance" to "冻结中",
+            "expiringSoon" to "7 天内到期",
+        ).forEach { (key, label) ->
+            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(amount(points, key), style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(label, color = muted, style = MaterialTheme.typography.labelSmall)
             }
         }
     }

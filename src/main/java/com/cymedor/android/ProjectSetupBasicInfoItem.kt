@@ -8,12 +8,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.google.gson.JsonObject
 
-private class ProjectSetupBasicInfoItem(
+internal class ProjectSetupBasicInfoItem(
     private val project: JsonObject,
     private val busy: Boolean,
     private val onEdit: (String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope) {
+) {
+    @Composable fun invoke(scope: LazyItemScope) {
     // A blank or missing description is replaced by placeholder prompt text.
     SettingSection("基本信息", text(project, "description").ifBlank { "补充故事简介，让创作方向更清晰。" }, busy) { onEdit("basic") }
 }

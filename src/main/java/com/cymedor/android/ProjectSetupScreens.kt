@@ -8,6 +8,7 @@
  */
 package com.cymedor.android
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,9 +25,14 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledTonalIconButton
@@ -34,6 +40,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -47,6 +54,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
@@ -87,14 +96,15 @@ fun ProjectSetup(
                 item { ScriptIntro() }
                 item { ScriptSection(hasScript, busy, onUpload, analyzing, script) }
                 item { ScriptStatus(project, busy, onEdit) }
-                // EpisodeList receives projectModelsReady so it can gate analysis on every model
-                // type having a valid preset.
-                item { EpisodeList(analysisState, episodes, completed, failed, analyzing, project, ready, busy, onTab, hasScript, projectModelsReady, onAnalyze, onEdit) }
+                // ProjectSetupStatusItem receives projectModelsReady so it can gate analysis on
+                // every model type having a valid preset.
+                item { ProjectSetupStatusItem(analysisState, episodes, completed, failed, analyzing, project, ready, busy, onTab, hasScript, projectModelsReady, onAnalyze, onEdit).invoke(this) }
             } else {
-                item { SettingsHeader(project, busy, onEdit) }
-                item { SettingsBody(project, busy, onEdit) }
-                item { SettingsFooter(project, initialTab, busy, onEdit) }
-                item { SettingsExtra(project, busy, onEdit) }
+                item { ProjectSetupBasicInfoItem(project, busy, onEdit).invoke(this) }
+                item { ProjectSetupModelItem(project, busy, onEdit).invoke(this) }
+                // initialTab carries the style label WorkspaceScreens passes as the seventh argument.
+                item { ProjectSetupVisualItem(project, initialTab, busy, onEdit).invoke(this) }
+                item { ProjectSetupPromptItem(project, busy, onEdit).invoke(this) }
             }
         }
     }
@@ -238,3 +248,129 @@ fun ProjectModelsDialog(project: JsonObject, busy: Boolean, dismiss: () -> Unit,
  * cut to one line with an ellipsis.
  */
 @Composable private fun RowScope.ProjectModelsDialogRow(label: String, name: String) = Column(Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) { Text(label, color = muted, style = MaterialTheme.typography.bodySmall); Text(name, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+
+/** The script tab's opening lines: what the three steps below lead to. */
+@Composable
+private fun ScriptIntro() = Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Text("从剧本开始", style = MaterialTheme.typography.titleMedium)
+    Text("上传剧本文件，配置项目模型与美术风格后，解析为剧集。", color = muted, style = MaterialTheme.typography.bodySmall)
+}
+
+/**
+ * The uploaded script's name, or the accepted formats before there is one, and the upload button
+ * (替换剧本 once a script exists). Replacing is closed while the script is being analysed.
+ */
+@Composable
+private fun ScriptSection(hasScript: Boolean, busy: Boolean, onUpload: () -> Unit, analyzing: Boolean, script: JsonObject) = SurfaceCard {
+    Text("01 · 上传剧本", style = MaterialTheme.typography.titleMedium)
+    // A project that has only a scriptId, without the nested script object, gets a generic line.
+    if (hasScript) Text(text(script, "name").ifBlank { "剧本已上传" }, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    else Text("支持 TXT、PDF、DOCX 格式的剧本文件", color = muted)
+    ActionButton(if (hasScript) "替换剧本" else "上传剧本", enabled = !busy && !analyzing, modifier = Modifier.fillMaxWidth(), onClick = onUpload)
+}
+
+/**
+ * Step two: the two settings analysis needs besides the script (the same ones the analyse button
+ * checks), each with the editor that sets it.
+ */
+@Composable
+private fun ScriptStatus(project: JsonObject, busy: Boolean, onEdit: (String) -> Unit) = SurfaceCard {
+    Text("02 · 解析准备", style = MaterialTheme.typography.titleMedium)
+    listOf(
+        Triple("项目模型", projectModelsReady(project), "models"),
+        Triple("美术风格", text(project, "styleId").isNotBlank(), "visual"),
+    ).forEach { (label, done, section) ->
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(label, Modifier.weight(1f))
+            Text(if (done) "已设置" else "未设置", color = if (done) brand else muted, style = MaterialTheme.typography.bodySmall)
+            TextButton({ onEdit(section) }, enabled = !busy) { Text("设置") }
+        }
+    }
+}
+
+// The icons the setup and material screens draw through Ic.
+private val Pencil = Icons.Outlined.Edit
+private val PlusA = Icons.Outlined.Add
+private val Image_ = Icons.Outlined.Image
+private val ChevronR = Icons.Outlined.ChevronRight
+
+/** An icon in the surrounding content colour; a blank description leaves it undescribed. */
+@Composable
+private fun Ic(icon: ImageVector, description: String) = Icon(icon, description.ifBlank { null })
+
+/** AppButton's looks; the material library uses only the quiet outlined one. */
+private enum class ButtonType { Subtle }
+
+@Composable
+private fun AppButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier, type: ButtonType = ButtonType.Subtle, enabled: Boolean = true) = when (type) {
+    // Outlined like SecondaryButton, but sized by the caller's modifier.
+    ButtonType.Subtle -> OutlinedButton(onClick, modifier, enabled, RoundedCornerShape(10.dp), border = BorderStroke(1.dp, border)) {
+        Text(label, color = if (enabled) soft else muted)
+    }
+}
+
+/** A grid cell: the main version's image, the name and the production badge; a tap opens it. */
+@Composable
+private fun MaterialCard(item: JsonObject, busy: Boolean, onOpen: (String) -> Unit, onMap: (JsonObject) -> JsonObject) =
+    Surface({ onOpen(text(item, "id")) }, Modifier.fillMaxWidth(), enabled = !busy, shape = MaterialTheme.shapes.medium, color = panel, border = BorderStroke(1.dp, border)) {
+        Column {
+            Thumbnail(text(mainVersion(item), "imageUrl"), text(item, "name"), aspectRatio = 1f)
+            Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(text(item, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                MaterialProductionBadge(onMap(item))
+            }
+        }
+    }
+
+/** The main version's image large, with the button that uploads a new image. */
+@Composable
+private fun DetailHeader(data: JsonObject, onUpload: () -> Unit, busy: Boolean) = Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Thumbnail(text(mainVersion(data), "imageUrl"), text(data, "name"), Modifier.clip(MaterialTheme.shapes.medium), large = true)
+    SecondaryButton("上传图片", enabled = !busy, onClick = onUpload)
+}
+
+/** The description, and the prompt that 生成图片 starts from when there is one. */
+@Composable
+private fun DetailInfo(data: JsonObject) = SurfaceCard {
+    Text("素材描述", style = MaterialTheme.typography.titleMedium)
+    Text(text(data, "description").ifBlank { "暂无描述" }, color = muted)
+    if (text(data, "prompt").isNotBlank()) {
+        Text("提示词", style = MaterialTheme.typography.titleMedium)
+        Text(text(data, "prompt"), color = muted)
+    }
+}
+
+/** Type, version name, version count and creation time; a blank value gets no row. */
+@Composable
+private fun DetailMeta(data: JsonObject) = SurfaceCard {
+    listOf(
+        "类型" to statusLabel(text(data, "type")),
+        "版本名称" to text(data, "version"),
+        "版本数量" to "${rows(data, "versions").size}",
+        "创建时间" to text(data, "createdAt"),
+    ).filter { it.second.isNotBlank() }.forEach { (label, value) ->
+        Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) { Text(label, color = muted); Text(value) }
+    }
+}
+
+@Composable
+private fun EmptyVersions() = EmptyState("暂无版本", "生成或上传图片后，版本会出现在这里", Image_)
+
+/**
+ * One version: its image, status and time, and 使用 to make it the main version. The main version
+ * (isMain on the row) shows 当前使用 instead; only a completed version can be used.
+ */
+@Composable
+private fun VersionRow(version: JsonObject, busy: Boolean, onUse: (String) -> Unit) = SurfaceCard {
+    val status = text(version, "status")
+    Thumbnail(text(version, "imageUrl"), text(version, "prompt"), Modifier.clip(MaterialTheme.shapes.medium))
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            StatusBadge(status)
+            Text(text(version, "createdAt"), color = muted, style = MaterialTheme.typography.bodySmall)
+        }
+        if (flag(version, "isMain")) Text("当前使用", color = brand)
+        else SecondaryButton("使用", enabled = !busy && status == "completed") { onUse(text(version, "id")) }
+    }
+    if (status == "failed" && text(version, "error").isNotBlank()) Text(text(version, "error"), color = MaterialTheme.colorScheme.error)
+}

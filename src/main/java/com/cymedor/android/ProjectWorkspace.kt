@@ -69,7 +69,20 @@ fun ProjectHeader(project: JsonObject, selected: Screen, onTab: (Screen) -> Unit
             if (episodes.isEmpty()) item { EmptyEpisodeList(ready, onTab) }
             // Each row is keyed by its episode's "id" text, and LazyColumn requires these keys to
             // be unique across the list.
-            items(episodes.size, key = { text(episodes[it], "id") }) { index -> EpisodeItem(episodes, ready, onEpisode, index) }
+            // The row hands back the whole episode; only its id goes on to onEpisode.
+            items(episodes.size, key = { text(episodes[it], "id") }) { index -> ProjectWorkspaceEpisodeItem(episodes, ready) { onEpisode(text(it, "id")) }.invoke(this, index) }
         }
+    }
+}
+
+/**
+ * Stands in for the list when the project has no episodes yet and points to 设定, where the script
+ * is uploaded and analysed. busy is the caller's busy flag (ProjectWorkspace names it ready).
+ */
+@Composable
+private fun EmptyEpisodeList(busy: Boolean, onTab: (Screen) -> Unit) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        EmptyState("暂无剧集", "请先在设定中上传并解析剧本")
+        ActionButton("前往设定", enabled = !busy, onClick = { onTab(Screen.GLOBAL) })
     }
 }

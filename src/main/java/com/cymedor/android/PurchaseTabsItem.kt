@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.Row
@@ -28,3 +29,6 @@ internal class PurchaseTabsItem(private val state: PurchaseState) {
         }
     }
 }
+
+@Composable
+private fun PurchaseChipLabel(label: String) = Text(label)

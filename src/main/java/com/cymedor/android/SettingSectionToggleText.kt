@@ -11,8 +11,8 @@ import androidx.compose.runtime.MutableState
 
 private class SettingSectionToggleText(
     private val expanded: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(textButtonScope: RowScope) {
+) {
+    @Composable fun invoke(textButtonScope: RowScope) {
     Text(if (expanded.value) "收起" else "展开全文")
 }
 }

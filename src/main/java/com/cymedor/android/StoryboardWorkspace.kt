@@ -11,6 +11,7 @@ package com.cymedor.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -18,6 +19,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -27,7 +29,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
@@ -100,6 +104,88 @@ fun StoryboardWorkspace(
                 // This hint explains the disabled generate button when the models list is empty.
                 if (rows(obj(data, "models")).isEmpty()) Text("暂无可用模型，请刷新后重试", color = muted, style = MaterialTheme.typography.bodySmall)
             }
+        }
+    }
+}
+
+/** The failed parts of the load (reference materials, video models) with a retry, off while busy. */
+@Composable
+private fun ErrorBanner(data: JsonObject, busy: Boolean, onRetry: () -> Unit) {
+    SurfaceCard {
+        if (text(data, "availableMaterialsError").isNotBlank()) Text("参考素材加载失败：${text(data, "availableMaterialsError")}", color = MaterialTheme.colorScheme.error)
+        if (text(data, "modelsError").isNotBlank()) Text("视频模型加载失败：${text(data, "modelsError")}", color = MaterialTheme.colorScheme.error)
+        SecondaryButton("重新加载", enabled = !busy, onClick = onRetry)
+    }
+}
+
+/**
+ * The playable version's video inline, or the placeholder picture while there is none; the play
+ * button hands that video's URL to onPlay, which opens it full screen.
+ */
+@Composable
+private fun CreatePanel(playable: JsonObject, busy: Boolean, onPlay: (String) -> Unit) {
+    val url = text(playable, "videoUrl")
+    SurfaceCard {
+        Text("分镜视频", style = MaterialTheme.typography.titleMedium)
+        if (url.isBlank()) {
+            Thumbnail("", "分镜视频占位图")
+            Text("尚未生成可播放的分镜视频", color = muted, style = MaterialTheme.typography.bodySmall)
+        } else {
+            NativePlayer(url)
+            ActionButton("全屏播放", Icons.Outlined.PlayArrow, enabled = !busy, modifier = Modifier.fillMaxWidth()) { onPlay(url) }
+        }
+    }
+}
+
+/**
+ * The storyboard's script text, the reference for its video. Closed, it is cut to four lines;
+ * nothing in StoryboardWorkspace opens it yet.
+ */
+@Composable
+private fun ReferencePanel(data: JsonObject, referencesOpen: Boolean) {
+    SurfaceCard {
+        Text("分镜内容", style = MaterialTheme.typography.titleMedium)
+        Text(text(data, "content").ifBlank { "暂无分镜内容" }, color = muted, maxLines = if (referencesOpen) Int.MAX_VALUE else 4, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** How many project materials are chosen as references (index), and the button to the picker. */
+@Composable
+private fun PlayPanel(busy: Boolean, onReferences: () -> Unit, index: Int) {
+    SurfaceCard {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("参考素材", style = MaterialTheme.typography.titleMedium)
+                Text(if (index == 0) "未选择项目素材" else "已选 $index 项项目素材", color = muted, style = MaterialTheme.typography.bodySmall)
+            }
+            SecondaryButton("选择素材", enabled = !busy, onClick = onReferences)
+        }
+    }
+}
+
+/**
+ * One version: its number in the list, status, prompt and a failure's error. A playable video
+ * (the test playableVideoVersion uses) can be played, and 使用 makes it the main one; the version
+ * playableVideoVersion picks is the one in use, marked and without 使用.
+ */
+@Composable
+private fun VersionItem(version: JsonObject, data: JsonObject, busy: Boolean, onPlay: (String) -> Unit, onUse: () -> Unit) {
+    val url = text(version, "videoUrl")
+    val status = text(version, "status")
+    val playable = url.isNotBlank() && text(version, "type") != "image" && status !in listOf("pending", "processing", "failed")
+    val current = playable && text(version, "id") == text(playableVideoVersion(data), "id")
+    SurfaceCard {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("版本 ${rows(data, "versions").indexOfFirst { text(it, "id") == text(version, "id") } + 1}", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            if (current) Text("当前使用", color = brand, style = MaterialTheme.typography.bodySmall)
+            StatusBadge(status)
+        }
+        if (text(version, "createdAt").isNotBlank()) Text(text(version, "createdAt"), color = muted, style = MaterialTheme.typography.bodySmall)
+        if (text(version, "prompt").isNotBlank()) Text(text(version, "prompt"), color = muted, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        if (status == "failed" && text(version, "error").isNotBlank()) Text(text(version, "error"), color = MaterialTheme.colorScheme.error)
+        if (playable) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ActionButton("播放", Icons.Outlined.PlayArrow, enabled = !busy) { onPlay(url) }
+            if (!current) SecondaryButton("使用", enabled = !busy, onClick = onUse)
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.google.gson.JsonObject
 
-private class VideoItemContent(
+internal class VideoItemContent(
     private val data: JsonObject,
     private val busy: Boolean,
     private val onAction: (String) -> Unit,

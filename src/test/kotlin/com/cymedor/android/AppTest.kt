@@ -1,0 +1,80 @@
+package com.cymedor.android
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import stubs.StubServer
+
+/**
+ * Runs MainActivity against the backend stand-in: the API-address setting points at it, and
+ * signIn/space prepare an account and a space through the app's own ApiClient.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val preferences get() = context.getSharedPreferences("workspace", Context.MODE_PRIVATE)
+
+    companion object {
+        val server: StubServer by lazy { StubServer().start().also { StubServer.trustSelfSigned() } }
+        fun newPhone() = "139${(10_000_000..99_999_999).random()}"
+    }
+
+    /** Starts the app; consent is given unless a test asks for the first-start dialog. */
+    fun launch(consent: Boolean = true): ActivityScenario<MainActivity> {
+        preferences.edit().putString("api_url", server.baseUrl).commit()
+        if (consent) PrivacyConsentStore(context).accept()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        return scenario
+    }
+
+    @After
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+
+    fun api(token: String = "") = ApiClient(server.baseUrl, token)
+
+    /** Signs a new account in through the stand-in and keeps its token as the app would. */
+    fun signIn(phone: String = newPhone()): String {
+        api().request("auth/send-phone-code", body = json("phone" to phone, "captchaValidate" to "test"))
+        val token = text(api().request("auth/phone-login", body = loginBody(phone, server.codes.getValue(phone), "test-device")), "token")
+        preferences.edit().putString("token", token).commit()
+        return token
+    }
+
+    /** Creates a space for the signed-in account and chooses it. */
+    fun space(token: String, name: String = "测试空间"): String {
+        val id = text(api(token).request("team/create", body = json("name" to name, "description" to "")), "id")
+        preferences.edit().putString("team_id", id).commit()
+        return id
+    }
+
+    fun vm(): WorkspaceViewModel {
+        lateinit var vm: WorkspaceViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[WorkspaceViewModel::class.java] }
+        return vm
+    }
+
+    fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring = true)[0]
+    }
+
+    fun tap(text: String) = waitFor(text).performClick()
+
+    fun data(): JsonObject = vm().data
+}

@@ -1,0 +1,31 @@
+package com.cymedor.android
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** J3: spaces are listed, created and chosen; the choice is kept and Home works in it. */
+class WorkspacesTest : AppTest() {
+    @Test
+    fun createsAndChoosesASpace() {
+        val token = signIn()
+        launch()
+        waitFor("选择空间")
+        tap("我的")
+        tap("工作空间")
+        tap("创建工作空间")
+        compose.onNode(hasText("空间名称") and hasSetTextAction()).performTextReplacement("剧组一号")
+        tap("保存")
+        tap("剧组一号")
+        compose.waitUntil(15_000) { vm().destination.screen == Screen.PROFILE }
+        val id = vm().teamId
+        assertEquals(id, text(rows(api(token).request("team/list")).single(), "id"))
+        scenario.close()
+        launch()
+        compose.waitUntil(15_000) { vm().team != null }
+        assertEquals(id, vm().teamId)
+        assertEquals(id, vm().inspiration.teamId)
+    }
+}
