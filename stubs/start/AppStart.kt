@@ -62,9 +62,10 @@ class AppStart {
                         }
                         "wait" -> repeat((rest.toLongOrNull() ?: 0L).div(100).toInt()) { compose.mainClock.advanceTimeBy(100); Thread.sleep(100) }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                        "shot" -> File("target/shots/$rest.png").apply { parentFile?.mkdirs() }.outputStream().use {
-                            compose.onAllNodes(isRoot()).onLast().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-                            println("saved $absolutePath")
+                        "shot" -> File("target/shots/$rest.png").let { file ->
+                            file.parentFile?.mkdirs()
+                            file.outputStream().use { compose.onAllNodes(isRoot()).onLast().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                            println("saved ${file.absolutePath}")
                         }
                         else -> println("unknown step: $step")
                     }

@@ -69,12 +69,13 @@ abstract class AppTest {
         return vm
     }
 
-    fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(text, substring = true)[0]
+    fun waitFor(text: String, substring: Boolean = true, timeout: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring)[0]
     }
 
-    fun tap(text: String) = waitFor(text).performClick()
+    /** Clicks the first node whose whole text is the given one. */
+    fun tap(text: String) = waitFor(text, substring = false).performClick()
 
     fun data(): JsonObject = vm().data
 }

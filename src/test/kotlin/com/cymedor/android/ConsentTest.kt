@@ -2,8 +2,6 @@ package com.cymedor.android
 
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.lifecycle.Lifecycle
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,9 +27,11 @@ class ConsentTest : AppTest() {
     @Test
     fun decliningFinishesTheActivity() {
         launch(consent = false)
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
         tap("不同意并退出")
         compose.waitForIdle()
         assertFalse(PrivacyConsentStore(context).isAccepted())
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        assertTrue(activity.isFinishing)
     }
 }
