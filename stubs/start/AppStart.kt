@@ -10,7 +10,9 @@ package stubs
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,16 +24,18 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cymedor.android.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
@@ -54,13 +58,13 @@ class AppStart {
                 val (verb, rest) = (step.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
                 try {
                     when (verb) {
-                        "tap" -> find(hasText(rest) and hasClickAction(), hasText(rest, substring = true) and hasClickAction(), hasContentDescription(rest) and hasClickAction(), hasText(rest, substring = true)).performClick()
+                        "tap" -> find(hasText(rest) and hasClickAction(), hasText(rest, substring = true) and hasClickAction(), hasContentDescription(rest) and hasClickAction(), hasText(rest, substring = true)).performSemanticsAction(SemanticsActions.OnClick)
                         "type" -> {
                             val (label, value) = (rest.split(" ", limit = 2) + "").let { it[0] to it[1] }
                             find(hasText(label) and hasSetTextAction(), hasText(label, substring = true) and hasSetTextAction())
                                 .performTextReplacement(value.replace("{code}", server.codes.values.lastOrNull().orEmpty()))
                         }
-                        "wait" -> repeat((rest.toLongOrNull() ?: 0L).div(100).toInt()) { compose.mainClock.advanceTimeBy(100); Thread.sleep(100) }
+                        "wait" -> repeat((rest.toLongOrNull() ?: 0L).div(100).toInt()) { pass() }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "shot" -> File("target/shots/$rest.png").let { file ->
                             file.parentFile?.mkdirs()
@@ -84,9 +88,12 @@ class AppStart {
         matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
             ?.let { compose.onAllNodes(it).onLast() } ?: error("not found on screen")
 
-    /** Lets network answers arrive and the UI settle. */
-    private fun settle() = repeat(15) {
-        compose.waitForIdle()
+    /** Lets network answers arrive and the UI settle, with the app's clock running as on a device. */
+    private fun settle() = repeat(15) { pass() }
+
+    private fun pass() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.mainClock.advanceTimeBy(100)
         Thread.sleep(100)
     }
 

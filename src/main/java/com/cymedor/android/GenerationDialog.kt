@@ -211,7 +211,9 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
             Text(if (isEditable) "编辑生成" else "生成设置", color = ink, fontSize = 26.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
             TextButton(dismiss, enabled = !isProcessingReferences) { Text("完成", color = accent, fontWeight = FontWeight.Bold) }
           }
-          Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(18.dp)) {
+          // weight(fill = false) keeps room for the submit button below; unweighted, a long form took
+          // all the height and left the button none.
+          Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(18.dp)) {
             // Opens the ChoiceList drawn after the dialog.
             field("生成模型") { PickButton(text(model, "name"), primary = true) { modelListOpen = true } }
             // Each max comes from maxFor, which shows 0 for a type without a numeric max.

@@ -1,17 +1,25 @@
 package com.cymedor.android
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import stubs.StubServer
@@ -39,6 +47,18 @@ abstract class AppTest {
         if (consent) PrivacyConsentStore(context).accept()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         return scenario
+    }
+
+    /**
+     * Each test has a new Application; lifecycle's AndroidViewModelFactory keeps the first one in a
+     * static, which would hand the view model the previous test's Application and preferences.
+     */
+    @Before
+    fun forget() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        listOf("workspace", "privacy_consent", "storyboard_downloads").forEach {
+            context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit()
+        }
     }
 
     @After
@@ -70,12 +90,32 @@ abstract class AppTest {
     }
 
     fun waitFor(text: String, substring: Boolean = true, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            until(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (failure: Throwable) {
+            throw AssertionError("\"$text\" not on screen: " + screenTexts(), failure)
+        }
         return compose.onAllNodesWithText(text, substring)[0]
     }
 
+    /** Lets the main thread's and the composition's clocks run on, as time passes on a device. */
+    fun pass(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        compose.mainClock.advanceTimeBy(millis)
+    }
+
+    /** Waits for a condition, letting the main thread and its clock run meanwhile. */
+    fun until(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout) {
+        pass(200)
+        compose.waitForIdle()
+        condition()
+    }
+
+    fun screenTexts() = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.joinToString(" | ")
+
     /** Clicks the first node whose whole text is the given one. */
-    fun tap(text: String) = waitFor(text, substring = false).performClick()
+    fun tap(text: String) = waitFor(text, substring = false).performSemanticsAction(SemanticsActions.OnClick)
 
     fun data(): JsonObject = vm().data
 }

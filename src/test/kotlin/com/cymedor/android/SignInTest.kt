@@ -19,7 +19,7 @@ class SignInTest : AppTest() {
         waitFor("获取验证码")
         type("手机号", phone)
         tap("获取验证码")
-        compose.waitUntil(15_000) { server.codes.containsKey(phone) }
+        until { server.codes.containsKey(phone) }
         waitFor("秒后重新获取")
         type("验证码", "000000".takeIf { it != server.codes[phone] } ?: "111111")
         tap("登录 / 注册")

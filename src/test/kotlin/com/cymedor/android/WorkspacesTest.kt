@@ -19,12 +19,12 @@ class WorkspacesTest : AppTest() {
         compose.onNode(hasText("空间名称") and hasSetTextAction()).performTextReplacement("剧组一号")
         tap("保存")
         tap("剧组一号")
-        compose.waitUntil(15_000) { vm().destination.screen == Screen.PROFILE }
+        until { vm().destination.screen == Screen.PROFILE }
         val id = vm().teamId
         assertEquals(id, text(rows(api(token).request("team/list")).single(), "id"))
         scenario.close()
         launch()
-        compose.waitUntil(15_000) { vm().team != null }
+        until { vm().team != null }
         assertEquals(id, vm().teamId)
         assertEquals(id, vm().inspiration.teamId)
     }
