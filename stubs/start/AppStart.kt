@@ -19,11 +19,13 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -83,10 +85,18 @@ class AppStart {
         server.stop()
     }
 
-    /** The first matcher that finds a node wins; on a dialog the topmost match is taken. */
+    /** The first matcher that finds a node wins, lazy lists scrolled to it; the topmost match is taken. */
     private fun find(vararg matchers: SemanticsMatcher) =
-        matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
-            ?.let { compose.onAllNodes(it).onLast() } ?: error("not found on screen")
+        matchers.firstOrNull { found(it) }?.let { compose.onAllNodes(it).onLast() } ?: error("not found on screen")
+
+    private fun found(matcher: SemanticsMatcher): Boolean {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
+                runCatching { compose.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
+            }
+        }
+        return compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Lets network answers arrive and the UI settle, with the app's clock running as on a device. */
     private fun settle() = repeat(15) { pass() }

@@ -10,7 +10,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
@@ -91,7 +94,7 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = true, timeout: Long = 15_000): SemanticsNodeInteraction {
         try {
-            until(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+            until(timeout) { scrollTo(hasText(text, substring)) }
         } catch (failure: Throwable) {
             throw AssertionError("\"$text\" not on screen: " + screenTexts(), failure)
         }
@@ -109,6 +112,15 @@ abstract class AppTest {
         pass(200)
         compose.waitForIdle()
         condition()
+    }
+
+    /** True once a node matches; lazy lists are scrolled to it, since they compose only what shows. */
+    fun scrollTo(matcher: SemanticsMatcher): Boolean {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return true
+        compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
+        }
+        return compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun screenTexts() = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
