@@ -214,6 +214,8 @@ fun StubServer.materialJson(m: Material): JsonObject = tree(m).apply {
     val main = mainOf(m.versions, m.variants)
     addProperty("imageUrl", main?.imageUrl.orEmpty())
     addProperty("status", if (m.versions.any { it.status in listOf("pending", "processing") }) "processing" else if (main != null) "completed" else "pending")
+    // Each version row says whether a variant made it the main one (the app's version rows read isMain).
+    getAsJsonArray("versions").forEach { v -> v.asJsonObject.addProperty("isMain", m.variants.any { it.isMain && it.versionId == v.asJsonObject.get("id").asString }) }
 }
 
 /** A reference in the shape the app's materialReference makes, or null without a main image. */
@@ -402,21 +404,17 @@ fun StubServer.workspace(c: Call): JsonObject = when (c.path) {
     "workspace/materials/set-variant" -> material(c).let { m ->
         setMain(m.versions, m.variants, c.need("versionId", "版本"), !c.p.has("isMain") || c.bool("isMain"), c.s("name")); materialJson(m)
     }
+    // Finished within the request, as the app's long-timeout client for this path allows.
     "workspace/materials/extract-episode" -> episode(c).let { e ->
         val p = projects[e.projectId]!!
-        if (e.materialStatus == "processing") refuse(409, "素材正在提取中")
         val names = markedNames(e.content)
-        e.materialStatus = "processing"; names.map { it.first }.distinct().forEach { p.globalStatus[it] = "processing" }
-        val taskId = id("task")
-        jobs += Job(setOf(e.id, p.id, "materials:${p.id}"), 2) {
-            names.forEach { (type, name) ->
-                val m = materials.values.firstOrNull { it.projectId == p.id && it.type == type && it.name == name }
-                    ?: Material(id("m"), p.id, type, name, now()).also { it.source = "extracted"; it.prompt = name; materials[it.id] = it }
-                if (e.id !in m.episodeIds) m.episodeIds += e.id
-            }
-            e.materialStatus = "completed"; names.map { it.first }.distinct().forEach { p.globalStatus[it] = "completed" }
+        names.forEach { (type, name) ->
+            val m = materials.values.firstOrNull { it.projectId == p.id && it.type == type && it.name == name }
+                ?: Material(id("m"), p.id, type, name, now()).also { it.source = "extracted"; it.prompt = name; materials[it.id] = it }
+            if (e.id !in m.episodeIds) m.episodeIds += e.id
         }
-        json("taskId" to taskId, "status" to "processing", "episodeId" to e.id, "names" to names.map { it.second })
+        e.materialStatus = "completed"; names.map { it.first }.distinct().forEach { p.globalStatus[it] = "completed" }
+        json("taskId" to id("task"), "status" to "completed", "episodeId" to e.id, "names" to names.map { it.second })
     }
     else -> refuse(404, "接口不存在：${c.path}")
 }
