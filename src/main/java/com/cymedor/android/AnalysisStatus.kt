@@ -3,7 +3,8 @@ package com.cymedor.android
 import com.google.gson.JsonObject
 
 fun episodeAnalysisStatus(project: JsonObject): String {
-    val rows = project.rows("episodeList")
+    // episodeList holds the {list} object the view model loads, as the project screens read it.
+    val rows = project.obj("episodeList").rows()
     val folderStatus = project.obj("globalStatus").text("episodes")
     return when {
         rows.any { it.text("status") == "processing" } -> "processing"

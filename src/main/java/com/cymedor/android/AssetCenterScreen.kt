@@ -47,7 +47,8 @@ fun AssetCenterScreen(
 ) {
     val context = LocalContext.current
     val downloadScope = rememberCoroutineScope()
-    LaunchedEffect(team) { state.bind(team) }
+    // bind ignores the team already bound, so coming back to the tab reloads it to show new works.
+    LaunchedEffect(team) { if (state.team == team) state.refresh() else state.bind(team) }
     val search = remember { mutableStateOf(state.keyword) }
     val selected = remember { mutableStateOf<JsonObject?>(null) }
     val playing = remember { mutableStateOf(false) }

@@ -76,6 +76,8 @@ class WorkspaceViewModel(application: Application) : AndroidViewModel(applicatio
     val storyboardDownloader by lazy { StoryboardDownloader(getApplication()) }
     var assetDraft by mutableStateOf<JsonObject?>(null)
     private var refreshJob: Job? = null
+    private var refreshTarget: Destination? = null
+    private var refreshAgain = false
     private var analysisPoll: Job? = null
     private var downloadPoll: Job? = null
 
@@ -212,7 +214,15 @@ class WorkspaceViewModel(application: Application) : AndroidViewModel(applicatio
     fun refresh() {
         val target = destination
         val space = teamId
+        // A load of this destination still running is let finish, then runs once more, so polling
+        // faster than the network still moves on; a load of another destination is dropped.
+        if (refreshJob?.isActive == true && refreshTarget == target) {
+            refreshAgain = true
+            return
+        }
         refreshJob?.cancel()
+        refreshTarget = target
+        refreshAgain = false
         loading = true
         refreshJob = viewModelScope.launch {
             try {
@@ -226,6 +236,10 @@ class WorkspaceViewModel(application: Application) : AndroidViewModel(applicatio
                 if (target == destination) error = message(failure)
             } finally {
                 if (target == destination) loading = false
+            }
+            if (refreshAgain && target == destination) {
+                refreshJob = null
+                refresh()
             }
         }
     }

@@ -93,8 +93,10 @@ abstract class AppTest {
     }
 
     fun waitFor(text: String, substring: Boolean = true, timeout: Long = 15_000): SemanticsNodeInteraction {
+        var checks = 0
         try {
-            until(timeout) { scrollTo(hasText(text, substring)) }
+            // Scrolling every list is slow, so it is tried only on every fifth check.
+            until(timeout) { scrollTo(hasText(text, substring), ++checks % 5 == 0) }
         } catch (failure: Throwable) {
             throw AssertionError("\"$text\" not on screen: " + screenTexts(), failure)
         }
@@ -114,13 +116,15 @@ abstract class AppTest {
         condition()
     }
 
-    /** True once a node matches; lazy lists are scrolled to it, since they compose only what shows. */
-    fun scrollTo(matcher: SemanticsMatcher): Boolean {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return true
+    /** True once a node matches; with scroll, lazy lists are scrolled to it, since they compose only what shows. */
+    fun scrollTo(matcher: SemanticsMatcher, scroll: Boolean = true): Boolean {
+        fun found() = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        if (found()) return true
+        if (!scroll) return false
         compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
         }
-        return compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        return found()
     }
 
     fun screenTexts() = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
