@@ -11,16 +11,20 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -64,9 +68,14 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * Closes the app and runs what is left on the main looper (a state write with no composition
+     * posts Compose's dispatch there), or the next test's UI may never get idle.
+     */
     @After
     fun close() {
         if (::scenario.isInitialized) scenario.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun api(token: String = "") = ApiClient(server.baseUrl, token)
@@ -78,6 +87,24 @@ abstract class AppTest {
         preferences.edit().putString("token", token).commit()
         return token
     }
+
+    /** PUTs bytes to a signed upload and answers the stored file's address. */
+    fun signedPut(signed: JsonObject, bytes: ByteArray): String {
+        OkHttpClient().newCall(Request.Builder().url(text(signed, "signedUrl")).put(bytes.toRequestBody()).build()).execute().close()
+        return text(signed, "url")
+    }
+
+    /** Creates 雨夜来信 and has the stand-in analyse its script into two episodes; answers its id. */
+    fun analysedProject(token: String, team: String): String {
+        val api = api(token)
+        val id = text(api.request("workspace/project/create", team, body = json("name" to "雨夜来信", "styleId" to "realistic", "ratio" to "9:16")), "id")
+        signedPut(api.request("workspace/upload/sign", team, id, query = mapOf("fileName" to "剧本.txt", "contentType" to "text/plain")), "第1集 雨夜\n信到了。\n\n第2集 回信\n她写回信。".toByteArray())
+        api.request("workspace/project/analyze", team, id, json("projectId" to id))
+        while (text(obj(api.request("workspace/project/detail", team, id, query = mapOf("projectId" to id)), "globalStatus"), "episodes") == "processing") Unit
+        return id
+    }
+
+    fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
 
     /** Creates a space for the signed-in account and chooses it. */
     fun space(token: String, name: String = "测试空间"): String {

@@ -1,29 +1,17 @@
 package com.cymedor.android
 
-import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** J5: the asset center lists the space's works, and its paging rule. */
 class AssetCenterTest : AppTest() {
-    /**
-     * A state write with no composition left posts Compose's snapshot dispatch on the main looper;
-     * run it before Robolectric clears the looper, or the next class's UI never gets idle.
-     */
-    @After
-    fun runPostedDispatch() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test
     fun listsFiltersOpensAndReusesWorks() {
         val token = signIn()
@@ -38,10 +26,10 @@ class AssetCenterTest : AppTest() {
         tap("视频")
         waitFor("海边的灯塔 video")
         assertTrue(compose.onAllNodes(hasText("海边的灯塔 image")).fetchSemanticsNodes().isEmpty())
-        compose.onNode(hasText("搜索作品") and hasSetTextAction()).performTextReplacement("没有的词")
+        type("搜索作品", "没有的词")
         tap("搜索")
         waitFor("未找到相关作品")
-        compose.onNode(hasText("没有的词") and hasSetTextAction()).performTextReplacement("")
+        type("没有的词", "")
         tap("搜索")
         tap("图片")
         tap("海边的灯塔 image")

@@ -1,9 +1,5 @@
 package com.cymedor.android
 
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -17,7 +13,7 @@ class ChromeTest : AppTest() {
         val id = text(project, "id")
         val sign = api(token).request("workspace/upload/sign", team, id, query = mapOf("fileName" to "script.txt", "contentType" to "text/plain"))
         val script = "第1集 相遇\n林夏在雨夜收到一封信。\n\n第2集 重逢\n她找到了写信的人。"
-        OkHttpClient().newCall(Request.Builder().url(text(sign, "signedUrl")).put(script.toRequestBody("text/plain".toMediaType())).build()).execute().close()
+        signedPut(sign, script.toByteArray())
         launch()
         tap("项目")
         tap("雨夜来信")

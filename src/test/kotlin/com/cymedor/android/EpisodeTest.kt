@@ -4,36 +4,14 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.JsonObject
 import java.io.File
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-
-/** PUTs bytes to a signed upload and answers the stored file's address. */
-fun signedPut(signed: JsonObject, bytes: ByteArray): String {
-    OkHttpClient().newCall(Request.Builder().url(text(signed, "signedUrl")).put(bytes.toRequestBody()).build()).execute().close()
-    return text(signed, "url")
-}
-
-/** Creates 雨夜来信 and has the stand-in analyse its script into two episodes; answers its id. */
-fun AppTest.analysedProject(token: String, team: String): String {
-    val api = api(token)
-    val id = text(api.request("workspace/project/create", team, body = json("name" to "雨夜来信", "ratio" to "9:16")), "id")
-    signedPut(api.request("workspace/upload/sign", team, id, query = mapOf("fileName" to "剧本.txt", "contentType" to "text/plain")), "第1集 雨夜\n信到了。\n\n第2集 回信\n她写回信。".toByteArray())
-    api.request("workspace/project/analyze", team, id, json("projectId" to id))
-    while (text(obj(api.request("workspace/project/detail", team, id, query = mapOf("projectId" to id)), "globalStatus"), "episodes") == "processing") Unit
-    return id
-}
 
 /** J9: script, storyboards, their downloads and the final video of one episode. */
 class EpisodeTest : AppTest() {
@@ -47,7 +25,7 @@ class EpisodeTest : AppTest() {
         tap("雨夜来信")
         tap("第 1 集 · 雨夜")
         tap("编辑")
-        compose.onNode(hasText("内容") and hasSetTextAction()).performTextReplacement("林雨推开窗。\n雨停了。\n信在桌上。")
+        type("内容", "林雨推开窗。\n雨停了。\n信在桌上。")
         tap("保存")
         waitFor("雨停了")
         val episode = server.episodes.getValue(vm().destination.episode)

@@ -1,33 +1,20 @@
 package com.cymedor.android
 
-import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.JsonObject
 import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** J4: Home's inspiration, and the rules its payload and state rest on. */
 class InspirationTest : AppTest() {
-    /**
-     * A state write with no composition left posts Compose's snapshot dispatch on the main looper;
-     * run it before Robolectric clears the looper, or the next class's UI never gets idle.
-     */
-    @After
-    fun runPostedDispatch() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test
     fun generatesAnImageAndReusesIt() {
         val token = signIn()
@@ -38,7 +25,7 @@ class InspirationTest : AppTest() {
         tap("灵感空间")
         tap("开始创作")
         waitFor("请输入 1–5000 字的创作描述")
-        compose.onNode(hasText("创作描述") and hasSetTextAction()).performTextReplacement("雨夜里的一只猫")
+        type("创作描述", "雨夜里的一只猫")
         tap("开始创作")
         waitFor("已完成", timeout = 30_000)
         assertTrue(scrollTo(hasContentDescription("查看生成图片")))

@@ -1,11 +1,9 @@
 package com.cymedor.android
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,8 +23,6 @@ class MaterialsTest : AppTest() {
         tap("雨夜来信")
         tap("素材")
     }
-
-    private fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
 
     @Test
     fun createsSearchesAndLoadsMoreMaterials() {

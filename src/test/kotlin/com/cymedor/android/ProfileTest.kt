@@ -4,12 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -28,7 +25,7 @@ class ProfileTest : AppTest() {
         tap("我的")
         waitFor("最近到期 · 7 天")
         tap("昵称")
-        compose.onNode(hasText("昵称") and hasSetTextAction()).performTextReplacement("新昵称")
+        type("昵称", "新昵称")
         tap("保存")
         waitFor("新昵称")
         assertEquals("新昵称", server.accounts.getValue(phone).nickname)

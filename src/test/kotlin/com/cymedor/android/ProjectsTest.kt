@@ -5,16 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -25,8 +18,6 @@ class ProjectsTest : AppTest() {
 
     private fun project(token: String, team: String) =
         text(api(token).request("workspace/project/create", team, body = json("name" to "雨夜来信", "styleId" to "realistic", "ratio" to "9:16")), "id")
-
-    private fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
 
     @Test
     fun createsAProjectWithStyleAndRatioAndOpensIt() {
@@ -51,18 +42,14 @@ class ProjectsTest : AppTest() {
     fun opensAnEpisodeFromTheList() {
         val token = signIn()
         val team = space(token)
-        val id = project(token, team)
-        val sign = api(token).request("workspace/upload/sign", team, id, query = mapOf("fileName" to "script.txt", "contentType" to "text/plain"))
-        OkHttpClient().newCall(Request.Builder().url(text(sign, "signedUrl")).put(script.toRequestBody("text/plain".toMediaType())).build()).execute().close()
-        api(token).request("workspace/project/analyze", team, id, body = json())
-        repeat(2) { api(token).request("workspace/project/detail", team, id, query = mapOf("projectId" to id)) }
+        val id = analysedProject(token, team)
         launch()
         tap("项目")
         tap("雨夜来信")
-        tap("第 2 集 · 重逢")
+        tap("第 2 集 · 回信")
         val episode = server.episodes.values.single { it.projectId == id && it.index == 2 }
         until { vm().destination == Destination(Screen.EPISODE, id, episode.id) }
-        waitFor("她找到了写信的人")
+        waitFor("她写回信")
     }
 
     @Test

@@ -1,17 +1,11 @@
 package com.cymedor.android
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** J2: phone, captcha, SMS code, login; the session is kept. */
 class SignInTest : AppTest() {
-    private fun type(label: String, value: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
-
     @Test
     fun signsInWithTheSmsCodeAndStaysSignedIn() {
         val phone = newPhone()

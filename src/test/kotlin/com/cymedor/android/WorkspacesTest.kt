@@ -1,8 +1,5 @@
 package com.cymedor.android
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -16,7 +13,7 @@ class WorkspacesTest : AppTest() {
         tap("我的")
         tap("工作空间")
         tap("创建工作空间")
-        compose.onNode(hasText("空间名称") and hasSetTextAction()).performTextReplacement("剧组一号")
+        type("空间名称", "剧组一号")
         tap("保存")
         tap("剧组一号")
         until { vm().destination.screen == Screen.PROFILE }
