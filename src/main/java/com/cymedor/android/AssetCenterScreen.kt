@@ -131,13 +131,4 @@ fun AssetCenterScreen(
  * keeps while an image is exported, and the notice is the nullable one the detail shows.
  */
 internal fun saveAssetMedia(media: JsonObject?, permission: ManagedActivityResultLauncher<String, Boolean>, pending: MutableState<JsonObject?>, savingImage: MutableState<Boolean>, notice: MutableState<String?>, downloadScope: CoroutineScope, context: Context, exportMedia: suspend (String, String, String) -> JsonObject) =
-    startDownload(permission, pending, savingImage.value, downloadScope, context, holder({ "" }) { savingImage.value = it.isNotBlank() }, holder({ notice.value.orEmpty() }) { notice.value = it }, exportMedia, media)
-
-/** A MutableState view whose value is read through get and written through set. */
-private fun <T> holder(get: () -> T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {
-    override var value: T
-        get() = get()
-        set(next) = set(next)
-    override fun component1() = get()
-    override fun component2() = set
-}
+    startDownload(permission, pending, savingImage.value, downloadScope, context, state("") { savingImage.value = it.isNotBlank() }, state(notice.value.orEmpty()) { notice.value = it }, exportMedia, media)

@@ -23,6 +23,7 @@ class InspirationTest : AppTest() {
         tap("选择空间")
         until { vm().destination.screen == Screen.TEAMS }
         tap("灵感空间")
+        until { vm().inspiration.run { teamId.isNotBlank() && !loading } }
         tap("开始创作")
         waitFor("请输入 1–5000 字的创作描述")
         type("创作描述", "雨夜里的一只猫")
