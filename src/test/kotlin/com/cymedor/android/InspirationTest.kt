@@ -23,6 +23,8 @@ class InspirationTest : AppTest() {
         tap("选择空间")
         until { vm().destination.screen == Screen.TEAMS }
         tap("灵感空间")
+        // The space's models and first page load apart; a submit before either is refused.
+        waitFor("模型：图像")
         until { vm().inspiration.run { teamId.isNotBlank() && !loading } }
         tap("开始创作")
         waitFor("请输入 1–5000 字的创作描述")
