@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -39,8 +38,8 @@ class ProfileTest : AppTest() {
         until { server.accounts.getValue(phone).avatar.isNotBlank() }
         val avatar = server.accounts.getValue(phone).avatar
         assertTrue(server.files.getValue(avatar.substringAfter("/files/")).bytes!!.contentEquals(byteArrayOf(7, 8, 9)))
-        // The avatar's own refresh has ended once the button shows its icon again instead of a spinner.
-        until { compose.onAllNodesWithContentDescription("刷新积分").fetchSemanticsNodes().isNotEmpty() }
+        // The avatar's save and the reload after it have both ended, so the button is on again.
+        until { vm().run { !busy && !loading && text(user, "avatar") == avatar } }
         synchronized(server) { server.spaces.getValue(team).pointLots[0].availablePoints = 300 }
         compose.onNodeWithContentDescription("刷新积分").performClick()
         waitFor("400", substring = false)
