@@ -75,7 +75,7 @@ private fun AssetCenterDetailContentContent(asset: JsonObject, selected: Mutable
             NativePlayer(text(asset, "url"), autoPlay = true)
         } else {
             Box(Modifier.fillMaxWidth().weight(1f)) {
-                AsyncImage(text(asset, "coverUrl").ifBlank { if (video) "" else text(asset, "url") }, text(asset, "name"), Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                AsyncImage(assetCover(asset), text(asset, "name"), Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
                 AiGeneratedOverlay()
             }
             if (video) ActionButton("播放视频", Icons.Outlined.PlayCircle) { playing.value = true }

@@ -39,11 +39,14 @@ internal fun LazyGridItemScope.AssetGridItem(items: List<JsonObject>, selected: 
     }
 }
 
+/** The picture an asset shows: its cover, else an image's own address; a video without a cover has none. */
+internal fun assetCover(asset: JsonObject) = text(asset, "coverUrl").ifBlank { if (text(asset, "type") == "video") "" else text(asset, "url") }
+
 /** A cell's body: the asset's cover (a video without one shows the placeholder) with the AI badge, and its name. */
 @Composable
 private fun AssetGridItemContent(object_: JsonObject) {
     Column {
-        Thumbnail(text(object_, "coverUrl").ifBlank { if (text(object_, "type") == "video") "" else text(object_, "url") }, text(object_, "name"), aspectRatio = 0.75f)
+        Thumbnail(assetCover(object_), text(object_, "name"), aspectRatio = 0.75f)
         Text(text(object_, "name"), Modifier.padding(8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -88,7 +88,6 @@ val Ink = Color.White
 val InkSoft = Color(0xFFCFCFCF)
 val GuColor = Color(0xFFFF7169)
 
-
 @Composable
 fun CymedorTheme(content: @Composable () -> Unit) {
   // A dark scheme that uses Canvas for both background and surface, so plain Surfaces blend into

@@ -339,7 +339,7 @@ internal fun maxFor(limits: JsonObject, key: String) = text(obj(limits, key), "m
 /**
  * Matches mediaType exactly, so entries with another or missing type are not counted.
  */
-private fun countMediaType(references: List<JsonObject>, type: String) = references.count { text(it, "mediaType") == type }
+internal fun countMediaType(references: List<JsonObject>, type: String) = references.count { text(it, "mediaType") == type }
 
 /**
  * A labelled form row of the dialog: the label (with a star when required), the content, and the

@@ -481,7 +481,7 @@ private fun getMuted() = muted
 private fun getBrand() = brand
 
 /** Counts the references of one media type, matching mediaType exactly. */
-private fun count(refs: MutableState<List<JsonObject>>, type: String) = getRefs(refs).count { it.text("mediaType") == type }
+private fun count(refs: MutableState<List<JsonObject>>, type: String) = countMediaType(getRefs(refs), type)
 
 /**
  * One media type's card: its count against the model's limit, the names of its references and an

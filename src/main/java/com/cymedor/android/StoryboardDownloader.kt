@@ -26,6 +26,12 @@ fun storyboardDownloads(episodeId: String, rows: List<JsonObject>): List<Storybo
     StoryboardDownload(episodeId, text(board, "id"), text(board, "index"), text(version, "id"))
 }
 
+/** A system download of address into Download/Cymedor/file that notifies when it completes. */
+fun cymedorDownload(address: String, file: String): DownloadManager.Request = DownloadManager.Request(Uri.parse(address))
+    .setTitle(file)
+    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Cymedor/$file")
+
 class StoryboardDownloader(context: Context) {
     private val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     private val preferences = context.getSharedPreferences("storyboard_downloads", Context.MODE_PRIVATE)
@@ -44,11 +50,7 @@ class StoryboardDownloader(context: Context) {
         }
         preferences.edit().putString(episodeId, ids.toString()).apply()
         downloads.filter { download -> before[download.versionId]?.let(statuses::get) != DownloadManager.STATUS_SUCCESSFUL }.forEach { download ->
-            val request = DownloadManager.Request(Uri.parse(export(download)))
-                .setTitle(download.fileName)
-                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Cymedor/${download.fileName}")
-            ids.addProperty(download.versionId, manager.enqueue(request))
+            ids.addProperty(download.versionId, manager.enqueue(cymedorDownload(export(download), download.fileName)))
             preferences.edit().putString(episodeId, ids.toString()).apply()
         }
     }
