@@ -73,6 +73,7 @@ class Job(val owners: Set<String>, var left: Int, val step: () -> Unit = {}, val
 
 class StubServer {
     val codes: MutableMap<String, String> = linkedMapOf()
+    var lastLogin = ""                                     // the phone that signed in last
     val accounts = linkedMapOf<String, Account>()          // by phone
     val sessions = linkedMapOf<String, Session>()          // by session id
     val spaces = linkedMapOf<String, Space>()
@@ -247,6 +248,7 @@ class StubServer {
                 val expected = codes[phone] ?: refuse(400, "请先获取验证码")
                 if (c.s("code") != expected) refuse(400, "验证码错误")
                 codes.remove(phone)
+                lastLogin = phone
                 val account = accounts.getOrPut(phone) { Account(id("u"), phone, "用户${phone.takeLast(4)}", now()) }
                 val fingerprint = c.s("deviceFingerprint")
                 val name = c.s("deviceName").ifBlank {

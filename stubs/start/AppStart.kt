@@ -2,16 +2,28 @@
  * The start (see README): the host's part, not shipped. Run as `mvn test -Dtest=AppStart
  * -Dsteps=<file>`. It starts the backend stand-in on 127.0.0.1, points the app's API-address
  * setting at it, launches MainActivity under Robolectric and performs the file's steps, one a
- * line: `tap <text>`, `type <field label> <text>` ({code} is the last SMS code), `wait <ms>`,
- * `back`, `shot <name>` (a PNG in target/shots). After each step it prints the texts on screen,
- * dialogs included. A step whose target it can't find is reported and the run goes on.
+ * line: `tap <text>` (`tap <text> @N`: the Nth match; a disabled one is reported, not pressed),
+ * `type <field label> <text>` ({code} is the last SMS code), `pick <file>` (answers the file
+ * picker opened last), `wait <ms>`, `back` (to the open dialog first), `device <name>` (the account
+ * that signed in last signs in on another device), `shot <name>` (a PNG in target/shots). After each
+ * step it prints the texts on screen, dialogs included, or `finished` once the activity finishes.
+ * A step whose target it can't find is reported and the run goes on.
  */
 package stubs
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
+import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,12 +43,17 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cymedor.android.ApiClient
 import com.cymedor.android.MainActivity
+import com.cymedor.android.json
+import com.cymedor.android.loginBody
 import java.io.File
+import java.net.URLConnection
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -52,26 +69,50 @@ class AppStart {
         StubServer.trustSelfSigned()
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("workspace", Context.MODE_PRIVATE)
             .edit().putString("api_url", server.baseUrl).commit()
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
             settle()
             show("start")
-            steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { step ->
+            for (step in steps.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 val (verb, rest) = (step.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
                 try {
                     when (verb) {
-                        "tap" -> find(hasText(rest) and hasClickAction(), hasText(rest, substring = true) and hasClickAction(), hasContentDescription(rest) and hasClickAction(), hasText(rest, substring = true)).performSemanticsAction(SemanticsActions.OnClick)
+                        "tap" -> {
+                            val (label, nth) = Regex("(.*) @(\\d+)").matchEntire(rest)?.destructured?.let { (t, n) -> t.trim() to n.toInt() } ?: (rest to 0)
+                            val node = find(nth, hasText(label) and hasClickAction(), hasText(label, substring = true) and hasClickAction(), hasContentDescription(label) and hasClickAction(), hasText(label, substring = true))
+                            if (SemanticsProperties.Disabled in node.fetchSemanticsNode().config) println("disabled: $label")
+                            else node.performSemanticsAction(SemanticsActions.OnClick)
+                        }
                         "type" -> {
                             val (label, value) = (rest.split(" ", limit = 2) + "").let { it[0] to it[1] }
-                            find(hasText(label) and hasSetTextAction(), hasText(label, substring = true) and hasSetTextAction())
+                            find(0, hasText(label) and hasSetTextAction(), hasText(label, substring = true) and hasSetTextAction())
                                 .performTextReplacement(value.replace("{code}", server.codes.values.lastOrNull().orEmpty()))
                         }
+                        "pick" -> {
+                            val file = File(rest).absoluteFile.takeIf { it.isFile } ?: error("no such file: $rest")
+                            // Pickers still queued were left by the user; the one opened last is answered.
+                            val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull() ?: error("no file picker open")
+                            val uri = PickedFiles.uri(file).also { shadowOf(activity.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+                            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+                        }
                         "wait" -> repeat((rest.toLongOrNull() ?: 0L).div(100).toInt()) { pass() }
-                        "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                        // A dialog or popup on top gets the back key, as on a phone; else the activity.
+                        "back" -> top().rootView.let { window ->
+                            if (window === activity.window.decorView) activity.onBackPressedDispatcher.onBackPressed()
+                            else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+                        }
+                        "device" -> {
+                            val phone = server.lastLogin.ifBlank { error("nobody has signed in") }
+                            ApiClient(server.baseUrl, "").request("auth/send-phone-code", body = json("phone" to phone, "captchaValidate" to "start"))
+                            ApiClient(server.baseUrl, "").request("auth/phone-login", body = loginBody(phone, server.codes.getValue(phone), "start-$rest").apply { addProperty("deviceName", rest) })
+                        }
                         "shot" -> File("target/shots/$rest.png").let { file ->
                             file.parentFile?.mkdirs()
                             // The topmost window (a dialog when one is open), drawn in software.
-                            val view = (compose.onAllNodes(isRoot()).onLast().fetchSemanticsNode().root as ViewRootForTest).view
+                            val view = top()
                             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                             view.draw(Canvas(bitmap))
                             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -83,15 +124,24 @@ class AppStart {
                     println("step failed: $step (${failure.message?.lineSequence()?.firstOrNull()})")
                 }
                 settle()
+                if (activity.isFinishing) {
+                    println("== $step\nfinished")
+                    break
+                }
                 show(step)
             }
         }
         server.stop()
     }
 
-    /** The first matcher that finds a node wins, lazy lists scrolled to it; the topmost match is taken. */
-    private fun find(vararg matchers: SemanticsMatcher) =
-        matchers.firstOrNull { found(it) }?.let { compose.onAllNodes(it).onLast() } ?: error("not found on screen")
+    /** The first matcher that finds a node wins, lazy lists scrolled to it; the [nth] match, or the topmost at 0. */
+    private fun find(nth: Int, vararg matchers: SemanticsMatcher) = matchers.firstOrNull { found(it) }?.let { compose.onAllNodes(it) }?.let { all ->
+        val count = all.fetchSemanticsNodes().size
+        if (nth == 0) all.onLast() else if (nth <= count) all[nth - 1] else error("only $count on screen")
+    } ?: error("not found on screen")
+
+    /** The topmost window's view: a dialog's or popup's when one is open. */
+    private fun top(): View = (compose.onAllNodes(isRoot()).onLast().fetchSemanticsNode().root as ViewRootForTest).view
 
     private fun found(matcher: SemanticsMatcher): Boolean {
         if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
@@ -118,4 +168,23 @@ class AppStart {
         }
         println("== $step\n" + texts.joinToString(" | "))
     }
+}
+
+/** The system picker's side of a `pick` step: answers for the picked file by name, size and type (its bytes are registered with the resolver). */
+class PickedFiles : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "stubs.start.picker"
+        fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.path).build()
+    }
+
+    private fun file(uri: Uri) = File(uri.path.orEmpty())
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(file(uri).name)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        (projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).let { columns ->
+            MatrixCursor(columns).apply { addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else file(uri).name }) }
+        }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
