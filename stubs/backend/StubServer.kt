@@ -74,6 +74,7 @@ class Job(val owners: Set<String>, var left: Int, val step: () -> Unit = {}, val
 class StubServer {
     val codes: MutableMap<String, String> = linkedMapOf()
     var lastLogin = ""                                     // the phone that signed in last
+    @Volatile var offline = false                          // drops every request unanswered, as a lost connection does
     val accounts = linkedMapOf<String, Account>()          // by phone
     val sessions = linkedMapOf<String, Session>()          // by session id
     val spaces = linkedMapOf<String, Space>()
@@ -161,6 +162,7 @@ class StubServer {
     // ---- HTTP ----
     private fun handle(ex: HttpExchange) {
         try {
+            if (offline) return
             val path = ex.requestURI.rawPath
             when {
                 path.startsWith("/api/") -> api(ex, path.removePrefix("/api/").trim('/'))

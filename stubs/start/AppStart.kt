@@ -5,13 +5,15 @@
  * line: `tap <text>` (`tap <text> @N`: the Nth match; a disabled one is reported, not pressed),
  * `type <field label> <text>` ({code} is the last SMS code), `pick <file>` (answers the file
  * picker opened last), `wait <ms>`, `back` (to the open dialog first), `device <name>` (the account
- * that signed in last signs in on another device), `shot <name>` (a PNG in target/shots). After each
+ * that signed in last signs in on another device), `network off|on` (the stand-in drops requests
+ * unanswered, or answers again), `shot <name>` (a PNG in target/shots). After each
  * step it prints the texts on screen, dialogs included, or `finished` once the activity finishes.
  * A step whose target it can't find is reported and the run goes on.
  */
 package stubs
 
 import android.app.Activity
+import android.content.ClipDescription
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +76,7 @@ class AppStart {
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var activity: MainActivity
+            var picker: IntentForResult? = null
             scenario.onActivity { activity = it }
             settle()
             show("start")
@@ -93,10 +97,14 @@ class AppStart {
                         }
                         "pick" -> {
                             val file = File(rest).absoluteFile.takeIf { it.isFile } ?: error("no such file: $rest")
-                            // Pickers still queued were left by the user; the one opened last is answered.
-                            val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull() ?: error("no file picker open")
+                            // Pickers opened before the last were left by the user; the last stays open until it is answered.
+                            val open = (generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull() ?: picker ?: error("no file picker open")).also { picker = it }
+                            // It offers only the types the app asked for.
+                            val types = open.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES) ?: arrayOf(open.intent.type ?: "*/*")
+                            if (types.none { ClipDescription.compareMimeTypes(PickedFiles.type(file), it) }) error("the picker offers only ${types.joinToString()}")
                             val uri = PickedFiles.uri(file).also { shadowOf(activity.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
-                            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+                            picker = null
+                            shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(uri))
                         }
                         "wait" -> repeat((rest.toLongOrNull() ?: 0L).div(100).toInt()) { pass() }
                         // A dialog or popup on top gets the back key, as on a phone; else the activity.
@@ -104,11 +112,12 @@ class AppStart {
                             if (window === activity.window.decorView) activity.onBackPressedDispatcher.onBackPressed()
                             else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
                         }
-                        "device" -> {
+                        "device" -> with(ApiClient(server.baseUrl, "")) {
                             val phone = server.lastLogin.ifBlank { error("nobody has signed in") }
-                            ApiClient(server.baseUrl, "").request("auth/send-phone-code", body = json("phone" to phone, "captchaValidate" to "start"))
-                            ApiClient(server.baseUrl, "").request("auth/phone-login", body = loginBody(phone, server.codes.getValue(phone), "start-$rest").apply { addProperty("deviceName", rest) })
+                            request("auth/send-phone-code", body = json("phone" to phone, "captchaValidate" to "start"))
+                            request("auth/phone-login", body = loginBody(phone, server.codes.getValue(phone), "start-$rest").apply { addProperty("deviceName", rest) })
                         }
+                        "network" -> server.offline = rest == "off"
                         "shot" -> File("target/shots/$rest.png").let { file ->
                             file.parentFile?.mkdirs()
                             // The topmost window (a dialog when one is open), drawn in software.
@@ -145,8 +154,9 @@ class AppStart {
 
     private fun found(matcher: SemanticsMatcher): Boolean {
         if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
-                runCatching { compose.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
+            // A list squeezed to nothing is passed over: scrolling by its empty viewport never ends.
+            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().forEachIndexed { index, list ->
+                if (list.size.width > 0 && list.size.height > 0) runCatching { compose.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(matcher) }
             }
         }
         return compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
@@ -175,11 +185,12 @@ class PickedFiles : ContentProvider() {
     companion object {
         const val AUTHORITY = "stubs.start.picker"
         fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.path).build()
+        fun type(file: File): String = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
     }
 
     private fun file(uri: Uri) = File(uri.path.orEmpty())
     override fun onCreate() = true
-    override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(file(uri).name)
+    override fun getType(uri: Uri) = type(file(uri))
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
         (projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).let { columns ->
             MatrixCursor(columns).apply { addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else file(uri).name }) }
