@@ -279,7 +279,7 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
                   // With onOptionPick set, the option list opens only when the host calls the
                   // callback it receives.
                   PickButton(text.ifBlank { "请选择" }, disabled = isProcessingReferences) { if (onOptionPick == null) pickingOption = spec else onOptionPick { pickingOption = spec } }
-                } else if (key == "aspectRatio") Text("参考图比例 智能 >>", color = text(spec, "default").let { if (it == "smart") accent else soft }, fontSize = 17.sp, fontWeight = FontWeight.Black, modifier = Modifier.clickable(!isProcessingReferences) { options = options.deepCopy().also { o -> o.addProperty("aspectRatio", "smart") } })
+                } else if (key == "aspectRatio") Text("参考图比例 智能 >>", color = text(options, "aspectRatio").let { if (it == "smart") accent else soft }, fontSize = 17.sp, fontWeight = FontWeight.Black, modifier = Modifier.clickable(!isProcessingReferences) { options = options.deepCopy().also { o -> o.addProperty("aspectRatio", "smart") } })
                 else if (text(spec, "type") == "slider") {
                   val min = text(spec, "min").toFloatOrNull() ?: 0f
                   // max is never below min, so the range stays valid. A missing max collapses it

@@ -402,14 +402,14 @@ internal class GenerationDialogContent(
                 }
                 Text("生成将消耗当前模型对应的积分", color = getMuted(), style = MaterialTheme.typography.bodySmall)
                 ActionButton(if (busy) "处理中…" else "确认生成", enabled = !busy, modifier = Modifier.fillMaxWidth()) {
-                    // A required field without a value, or a choice field whose value is not one of its options.
+                    // A required field without a value, or a choice field whose stored value is not one of its options.
                     val invalidField = modelFields(config, getOptions(options)).firstOrNull { field ->
                         (field.flag("required") && !getOptions(options).has(field.text("key"))) ||
-                            (field.rows("options").isNotEmpty() && field.rows("options").none {
+                            (field.rows("options").isNotEmpty() && getOptions(options).has(field.text("key")) && field.rows("options").none {
                                 // This compares Gson elements, so the stored value must match an
                                 // option's value in type as well as content: the number 1 does not
-                                // match the string "1". A choice field with no stored value
-                                // matches no option and is reported even when it is not required.
+                                // match the string "1". A choice field with no stored value keeps
+                                // its default and is reported only when it is required.
                                 it.get("value") == getOptions(options).get(field.text("key"))
                             })
                     }

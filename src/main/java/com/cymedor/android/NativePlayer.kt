@@ -94,8 +94,9 @@ internal fun NativePlayer(url: String, autoPlay: Boolean = false, height: Dp? = 
     val positionText = remember(url) { mutableStateOf("") }
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on url like the states above, so a new URL builds a fresh player and resets every
-    // state. autoPlay is read only here, so changing it alone has no effect on an existing player.
-    val player = remember(url) {
+    // state; a new lifecycle owner also builds one, since the effect below released the old one.
+    // autoPlay is read only here, so changing it alone has no effect on an existing player.
+    val player = remember(url, lifecycleOwner) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(url))
             playWhenReady = autoPlay

@@ -32,7 +32,7 @@ suspend fun WorkspaceViewModel.uploadResult(
     var known = -1L
     resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
         if (it.moveToFirst()) {
-            name = it.getString(0)
+            name = it.getString(0) ?: name
             if (!it.isNull(1)) known = it.getLong(1)
         }
     }

@@ -25,8 +25,10 @@ import com.cymedor.android.login as phoneLogin
 @RunWith(AndroidJUnit4::class)
 class SessionRulesTest {
     private val answers = mutableMapOf<String, Pair<Int, String>>()
+    private var query: String? = null
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
+            query = exchange.requestURI.query
             val (status, body) = answers.getValue(exchange.requestURI.path.removePrefix("/"))
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
@@ -64,11 +66,11 @@ class SessionRulesTest {
         assertEquals(0L, vm.smsDeadline)
     }
 
-    /** Reports a name and a size for any content:// address, as a document provider does. */
+    /** Reports a name (none for "nameless") and a size for any content:// address, as a document provider does. */
     class SizedFiles : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf("big.png", 5000L)) }
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment?.takeIf { it != "nameless" }, 5000L)) }
         override fun getType(uri: Uri) = "image/png"
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -83,6 +85,9 @@ class SessionRulesTest {
         val uri = Uri.parse("content://test.files/big.png")
         answers["upload/public-token"] = 200 to """{"code":0,"data":{"signedUrl":"https://127.0.0.1/u","host":"h","objectKey":"k","sizeLimit":4096}}"""
         assertEquals("文件超出上传大小限制", assertThrows(IllegalArgumentException::class.java) { runBlocking { vm.uploadResult(uri, "common", "t", Destination(Screen.MATERIAL)) } }.message)
+        // A provider with no display name leaves the upload its default name.
+        assertThrows(IllegalArgumentException::class.java) { runBlocking { vm.uploadResult(Uri.parse("content://test.files/nameless"), "common", "t", Destination(Screen.MATERIAL)) } }
+        assertEquals("fileName=upload&contentType=image/png&type=common", query)
         answers["upload/public-token"] = 200 to """{"code":0,"data":{"signedUrl":"http://127.0.0.1/u","host":"h","objectKey":"k","sizeLimit":0}}"""
         assertEquals("上传地址必须使用 HTTPS", assertThrows(IllegalArgumentException::class.java) { runBlocking { vm.uploadResult(uri, "common", "t", Destination(Screen.MATERIAL)) } }.message)
     }
