@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J5: the asset center lists the space's works, and its paging rule. */
+/** The asset center lists the space's works, and its paging rule. */
 class AssetCenterTest : AppTest() {
     @Test
     fun listsFiltersOpensAndReusesWorks() {

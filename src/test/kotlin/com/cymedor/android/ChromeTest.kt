@@ -3,7 +3,7 @@ package com.cymedor.android
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J17: a long operation shows the task banner; back returns to where the user came from. */
+/** A long operation shows the task banner; back returns to where the user came from. */
 class ChromeTest : AppTest() {
     @Test
     fun longActionShowsTheBannerAndBackReturns() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: the consent dialog gates the first start. */
+/** The consent dialog gates the first start. */
 class ConsentTest : AppTest() {
     @Test
     fun acceptingOpensLoginAndIsKept() {

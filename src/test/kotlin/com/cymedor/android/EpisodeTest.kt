@@ -13,7 +13,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J9: script, storyboards, their downloads and the final video of one episode. */
+/** Script, storyboards, their downloads and the final video of one episode. */
 class EpisodeTest : AppTest() {
     @Test
     fun editsExtractsDownloadsAndUploads() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J4: Home's inspiration, and the rules its payload and state rest on. */
+/** Home's inspiration, and the rules its payload and state rest on. */
 class InspirationTest : AppTest() {
     @Test
     fun generatesAnImageAndReusesIt() {

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J11 materials, J12 material. */
+/** Materials and one material. */
 class MaterialsTest : AppTest() {
     /** A project with the given materials, the first one created first; answers its id. */
     private fun project(token: String, team: String, type: String, names: List<String>): String {

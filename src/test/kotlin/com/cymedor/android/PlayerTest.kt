@@ -6,7 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J13: the project's player lists each episode and plays the one with a final video. */
+/** The project's player lists each episode and plays the one with a final video. */
 class PlayerTest : AppTest() {
     @Test
     fun listsEpisodesAndPlaysTheFinalVideo() {

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J14 profile and J15 devices through the profile page; the points card's wording. */
+/** Profile and devices through the profile page; the points card's wording. */
 class ProfileTest : AppTest() {
     @Test
     fun editsTheProfileRefreshesPointsAndLogsOut() {

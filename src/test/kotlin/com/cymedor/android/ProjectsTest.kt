@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J6 projects, J7 project, J8 project setup. */
+/** Projects, a project and its setup. */
 class ProjectsTest : AppTest() {
     private val script = "第1集 相遇\n林夏在雨夜收到一封信。\n\n第2集 重逢\n她找到了写信的人。"
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** J16 purchase through the profile's 充值 row; the money, status and WeChat-parameter rules. */
+/** Purchase through the profile's 充值 row; the money, status and WeChat-parameter rules. */
 class PurchaseTest : AppTest() {
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
 

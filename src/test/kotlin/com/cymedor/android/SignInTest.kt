@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J2: phone, captcha, SMS code, login; the session is kept. */
+/** Phone, captcha, SMS code, login; the session is kept. */
 class SignInTest : AppTest() {
     @Test
     fun signsInWithTheSmsCodeAndStaysSignedIn() {

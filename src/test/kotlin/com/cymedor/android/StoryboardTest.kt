@@ -9,7 +9,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J10: one storyboard's references, video versions and the way to the next one. */
+/** One storyboard's references, video versions and the way to the next one. */
 class StoryboardTest : AppTest() {
     @Test
     fun generatesVersionsUsesOneAndMovesOn() {

@@ -3,7 +3,7 @@ package com.cymedor.android
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J3: spaces are listed, created and chosen; the choice is kept and Home works in it. */
+/** Spaces are listed, created and chosen; the choice is kept and Home works in it. */
 class WorkspacesTest : AppTest() {
     @Test
     fun createsAndChoosesASpace() {
