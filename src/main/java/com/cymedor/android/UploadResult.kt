@@ -22,18 +22,18 @@ import java.util.concurrent.TimeUnit
 suspend fun WorkspaceViewModel.uploadResult(
     uri: Uri,
     kind: String,
-    teamContext: String,
-    context: Destination
+    teamId: String,
+    destination: Destination
 ): String {
     val resolver = getApplication<Application>().contentResolver
     var name = "upload"
     // Stays -1 when the provider reports no size, and is passed as contentLength, which OkHttp
     // treats as an unknown length.
-    var known = -1L
+    var knownSize = -1L
     resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
         if (it.moveToFirst()) {
             name = it.getString(0) ?: name
-            if (!it.isNull(1)) known = it.getLong(1)
+            if (!it.isNull(1)) knownSize = it.getLong(1)
         }
     }
     val mime = resolver.getType(uri) ?: "application/octet-stream"
@@ -44,20 +44,20 @@ suspend fun WorkspaceViewModel.uploadResult(
     val path = if (kind == "scripts") "workspace/upload/sign" else "upload/public-token"
     val signed = api.request(
         path,
-        teamContext,
-        context.project.ifBlank { null },
+        teamId,
+        destination.project.ifBlank { null },
         query = upload
     )
     // A missing or non-numeric sizeLimit becomes 0, which turns off both size checks.
     val limit = text(signed, "sizeLimit").toLongOrNull() ?: 0L
     // This early check applies only when both the size and the limit are known, e.g. 5000 bytes
     // against a limit of 4096 throws.
-    if (known >= 0 && limit > 0 && known > limit) throw IllegalArgumentException("文件超出上传大小限制")
+    if (knownSize >= 0 && limit > 0 && knownSize > limit) throw IllegalArgumentException("文件超出上传大小限制")
     val signedUrl = text(signed, "signedUrl").toHttpUrlOrNull() ?: throw IOException("上传地址无效")
     require(signedUrl.isHttps) { "上传地址必须使用 HTTPS" }
     val body = object : RequestBody() {
         override fun contentType() = mime.toMediaTypeOrNull()
-        override fun contentLength() = known
+        override fun contentLength() = knownSize
         override fun writeTo(sink: BufferedSink) {
             resolver.openInputStream(uri)?.use { input ->
                 input.source().use { source ->

@@ -117,17 +117,17 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
     val videoDraftEdited = remember { mutableStateOf(false) }
     // Reference objects for the storyboard video. An entry with a blank materialId is a manual
     // reference that is not tied to a library material.
-    val selectedVideoMaterialSignatures = remember { mutableStateOf(storyboardInitialReferences(data)) }
+    val selectedVideoReferences = remember { mutableStateOf(storyboardInitialReferences(data)) }
     // The saved draft prompt wins, and the storyboard's videoPrompt is used only when the draft
     // prompt is blank.
     val videoPromptDraft = remember {
         mutableStateOf(text(obj(data, "videoDraft"), "prompt").ifBlank { text(data, "videoPrompt") })
     }
-    // Material ids taken from the signatures, with blank ids dropped. Every place that changes the
-    // signatures recomputes this list so the two stay in step.
+    // Material ids taken from the references, with blank ids dropped. Every place that changes the
+    // references recomputes this list so the two stay in step.
     val selectedVideoMaterials = remember {
         mutableStateOf(
-            selectedVideoMaterialSignatures.value.map { text(it, "materialId") }.filter(String::isNotBlank),
+            selectedVideoReferences.value.map { text(it, "materialId") }.filter(String::isNotBlank),
         )
     }
     // When the available materials change, the references are reset from the data. This happens
@@ -135,9 +135,9 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
     // lost.
     LaunchedEffect(obj(data, "availableMaterials")) {
         if (videoDraftEdited.value || destination.screen != Screen.STORYBOARD) return@LaunchedEffect
-        selectedVideoMaterialSignatures.value = storyboardInitialReferences(data)
+        selectedVideoReferences.value = storyboardInitialReferences(data)
         selectedVideoMaterials.value =
-            selectedVideoMaterialSignatures.value.map { text(it, "materialId") }.filter(String::isNotBlank)
+            selectedVideoReferences.value.map { text(it, "materialId") }.filter(String::isNotBlank)
     }
     // Holds the action path and base payload for the next upload. It must be set before
     // uploader.launch, because the picker result only knows the chosen uri.
@@ -325,7 +325,7 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
                         // Below API 29, WRITE_EXTERNAL_STORAGE is requested first and the download
                         // starts from the permission callback; on API 29 and later it starts at
                         // once.
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             permissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE")
                         } else {
                             vm.downloadAllStoryboards()
@@ -448,7 +448,7 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
                                 FormField("description", "空间简介", "", false, false),
                             ),
                             { values ->
-                                vm.action("team/create", values) { vm.updatedTeams() }
+                                vm.action("team/create", values) { vm.reloadTeams() }
                             },
                         )
                     }
@@ -461,8 +461,8 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
                     obj(data, "points"),
                     text(data, "pointsError").takeIf(String::isNotBlank),
                     vm.loading,
-                ) { target ->
-                    when (target) {
+                ) { action ->
+                    when (action) {
                         "refreshPoints" -> vm.refresh()
                         "recharge" -> vm.go(Destination(Screen.PURCHASE, item = "points"))
                         "membership" -> vm.go(Destination(Screen.PURCHASE, item = "plan"))
@@ -564,7 +564,7 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
             vm.error,
             vm::upload,
             { videoDialog.value = false },
-            if (destination.screen == Screen.STORYBOARD) selectedVideoMaterialSignatures.value else null,
+            if (destination.screen == Screen.STORYBOARD) selectedVideoReferences.value else null,
             vm.associating,
             if (destination.screen == Screen.STORYBOARD) {
                 { prompt, callback -> vm.associateStoryboardMaterials(prompt, callback) }
@@ -579,11 +579,11 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
             },
             if (destination.screen == Screen.STORYBOARD) {
                 { prompt, refs ->
-                    if (prompt != videoPromptDraft.value || refs != selectedVideoMaterialSignatures.value) {
+                    if (prompt != videoPromptDraft.value || refs != selectedVideoReferences.value) {
                         videoDraftEdited.value = true
                     }
                     videoPromptDraft.value = prompt
-                    selectedVideoMaterialSignatures.value = refs
+                    selectedVideoReferences.value = refs
                     selectedVideoMaterials.value = refs.map { text(it, "materialId") }.filter(String::isNotBlank)
                 }
             } else {
@@ -634,17 +634,17 @@ fun WorkspaceScreens(vm: WorkspaceViewModel) {
             selectedVideoMaterials.value = ids
             // Manual references have no materialId, so the picker cannot show them; they are kept
             // unchanged in front of the picked ones.
-            val manual = selectedVideoMaterialSignatures.value.filter { text(it, "materialId").isBlank() }
-            // Picked materials keep their existing signature when one exists, or else get a new
-            // one from materialReference; mapNotNull drops any null. For example, with signatures
+            val manual = selectedVideoReferences.value.filter { text(it, "materialId").isBlank() }
+            // Picked materials keep their existing reference when one exists, or else get a new
+            // one from materialReference; mapNotNull drops any null. For example, with references
             // [manual M, {materialId:"a"}] and ids ["a","b"], the result is [M, existing "a",
             // materialReference(b)].
             val picked = rows(obj(data, "availableMaterials")).filter { text(it, "id") in ids }.mapNotNull { material ->
-                selectedVideoMaterialSignatures.value.firstOrNull {
+                selectedVideoReferences.value.firstOrNull {
                     text(it, "materialId") == text(material, "id")
                 } ?: materialReference(material)
             }
-            selectedVideoMaterialSignatures.value = manual + picked
+            selectedVideoReferences.value = manual + picked
         }
     }
 }

@@ -175,7 +175,7 @@ class WorkspaceViewModel(application: Application) : AndroidViewModel(applicatio
         team = teams.firstOrNull { text(it, "id") == teamId }
     }
 
-    fun updatedTeams() = launch { loadTeams() }
+    fun reloadTeams() = launch { loadTeams() }
 
     fun selectTeam(item: JsonObject) {
         team = item
