@@ -99,14 +99,14 @@ fun LoginFields(
   val setPhone = remember(onPhone) {
     // Digits are filtered before truncating, so a pasted "138-0013-8000-9" becomes "13800138000".
     // A shorter input is kept as typed.
-    onPhone@ { value: String ->
+    { value: String ->
       onPhone(value.filter { it.isDigit() }.take(11))
     }
   }
   // The wrapper is rebuilt only when the onCode reference changes, so NativeField receives the
   // same callback between recompositions otherwise.
   val setCode = remember(onCode) {
-    onCode@ { value: String ->
+    { value: String ->
       onCode(value.filter { it.isDigit() }.take(6))
     }
   }

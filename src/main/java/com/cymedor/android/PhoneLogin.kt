@@ -4,8 +4,6 @@
  */
 package com.cymedor.android
 
-import kotlin.text.Regex
-
 internal suspend fun WorkspaceViewModel.login(phone: String, code: String) {
     // The phone must be 11 digits, 1 then 3–9, e.g. 13800000000, and the code exactly six digits.
     require(phone.matches(Regex("^1[3-9]\\d{9}$")) && code.matches(Regex("^\\d{6}$"))) {

@@ -21,7 +21,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
@@ -46,7 +45,7 @@ internal fun taskDisplay(record: JsonObject?, data: JsonObject): JsonObject? {
     val linkedVersion = rows(data, "versions").firstOrNull { versionId.isNotBlank() && it.text("id") == versionId }
     // A pending version counts as running only once it has a taskId, while a processing one always
     // counts. The first such row in list order is taken.
-    val newestActive = rows(data, "versions").firstOrNull {
+    val firstRunning = rows(data, "versions").firstOrNull {
         it.text("status") in listOf("pending", "processing") &&
             (it.text("taskId").isNotBlank() || it.text("status") == "processing")
     }
@@ -57,7 +56,7 @@ internal fun taskDisplay(record: JsonObject?, data: JsonObject): JsonObject? {
     val active = when {
         record?.text("status") == "submitting" -> null
         linkedVersion?.text("status") in listOf("pending", "processing") -> linkedVersion
-        newestActive != null -> newestActive
+        firstRunning != null -> firstRunning
         else -> linkedVersion
     }
     if (record == null && active == null) return null
@@ -152,9 +151,9 @@ internal fun MaterialProductionBadge(task: JsonObject) {
     val progress = task.text("progress").toFloatOrNull()?.takeIf { it > 0f && it <= 100f }
     // Any status not listed, including unsubmitted, falls to the not-submitted label.
     val (label, color) = when (status) {
-        "submitting" -> "正在提交" to Color(0xFFFFC26B)
-        "pending" -> "已提交 · 排队中" to Color(0xFFFFC26B)
-        "processing" -> "已提交 · 生成中${progress?.let { " ${it.toInt()}%" }.orEmpty()}" to Color(0xFFFFC26B)
+        "submitting" -> "正在提交" to warn
+        "pending" -> "已提交 · 排队中" to warn
+        "processing" -> "已提交 · 生成中${progress?.let { " ${it.toInt()}%" }.orEmpty()}" to warn
         "completed" -> "制作完成" to Brand
         "failed" -> "制作失败 · 查看原因" to MaterialTheme.colorScheme.error
         "unknown" -> "提交结果待确认" to Muted
