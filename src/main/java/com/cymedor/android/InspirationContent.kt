@@ -1,7 +1,7 @@
 /*
- * Renders a padded column with a title row, whose button sets the caller's historyDelegate flag to
+ * Renders a padded column with a title row, whose button sets the caller's historyOpen flag to
  * false, above a lazy list of the state's conversations. Each row gets its handler from
- * conversationHistoryAction and is interactive only while locked is false. An empty list shows a
+ * OpenConversationAndCloseHistory and is interactive only while locked is false. An empty list shows a
  * placeholder item, and a load-more button follows while hasMoreConversations is true.
  */
 package com.cymedor.android
@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
 @Composable
-internal fun InspirationContent(state: InspirationState, locked: Boolean, historyDelegate: MutableState<Boolean>) {
+internal fun InspirationContent(state: InspirationState, locked: Boolean, historyOpen: MutableState<Boolean>) {
     Column(Modifier.padding(20.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text("历史创作", style = MaterialTheme.typography.titleLarge)
-            TextButton(onClick = { historyDelegate.value = false }) {
+            TextButton(onClick = { historyOpen.value = false }) {
                 Text("完成")
             }
         }
@@ -38,8 +38,7 @@ internal fun InspirationContent(state: InspirationState, locked: Boolean, histor
             // Keys come from each conversation's id field via text, so rows keep their identity as
             // the list changes; LazyColumn requires these keys to be unique.
             items(state.conversations, key = { text(it, "id") }) { conversation ->
-                val handler = OpenRecordAndCloseHistory(state, conversation, historyDelegate)
-                ConversationRow(conversation, !locked, handler)
+                ConversationRow(conversation, !locked, OpenConversationAndCloseHistory(state, conversation, historyOpen))
             }
             if (state.hasMoreConversations) {
                 item {
