@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 internal class AgentActionHandler(
     private val state: InspirationState,
     private val turn: JsonObject,
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
     override fun invoke(action: String, answer: String) {
         // The turn's "run" object is looked up on every call and is not cached.
         state.agentAction(obj(turn, "run"), action, answer)

@@ -1,4 +1,4 @@
 package com.cymedor.android
 
 // Default content type for grid items: always null.
-private object AssetCenterScreenLambda9: (Any?) -> Any? by { null }
+private object AssetCenterGridNullContentType: (Any?) -> Any? by { null }

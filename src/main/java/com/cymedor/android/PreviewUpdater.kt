@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 
 internal class PreviewUpdater(
     private val preview: MutableState<JsonObject?>,
-) : Function1<JsonObject, Unit> {
+) : (JsonObject) -> Unit {
     override fun invoke(value: JsonObject) {
         preview.value = value
     }

@@ -1,6 +1,6 @@
 /*
- * Returns the given state's dismissQuote, bound to that receiver, as a function.
+ * Returns the given state's dismissQuote, bound to it, as a function.
  */
 package com.cymedor.android
 
-private fun purchaseDismissQuoteAction(receiver: PurchaseState): () -> Unit = receiver::dismissQuote
+private fun purchaseDismissQuoteAction(state: PurchaseState): () -> Unit = state::dismissQuote
