@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -95,14 +96,14 @@ fun CymedorTheme(content: @Composable () -> Unit) {
   val scheme = darkColorScheme(
     primary = Brand,
     onPrimary = Canvas,
-    secondary = Color(0xFFCFCFCF),
+    secondary = InkSoft,
     background = Canvas,
     onBackground = Color.White,
     surface = Canvas,
     onSurface = Color.White,
     surfaceVariant = Panel,
-    onSurfaceVariant = Color(0xFFCFCFCF),
-    error = Color(0xFFFF453A),
+    onSurfaceVariant = InkSoft,
+    error = danger,
     outline = Border,
   )
   // Provided as LocalContentColor below, so Text and Icon outside any Surface default to white
@@ -128,7 +129,7 @@ fun CymedorTheme(content: @Composable () -> Unit) {
 
 @Composable
 fun BrandLogo() {
-  androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+  Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     // The drawable is fixed at 32dp and sits 8dp from the wordmark because of the Row's spacedBy.
     Image(painterResource(R.drawable.brand_logo), "星影工坊标志", Modifier.size(32.dp))
     Text("星影工坊", fontSize = 21.sp, fontWeight = FontWeight.Bold)
@@ -171,7 +172,7 @@ fun SecondaryButton(label: String, enabled: Boolean = true, onClick: () -> Unit)
   OutlinedButton(onClick = onClick, enabled = enabled, shape = RoundedCornerShape(10.dp), border = BorderStroke(1.dp, Border)) {
     // The label color is set explicitly, so a disabled button shows Muted text instead of the
     // Material disabled color.
-    Text(label, color = if (enabled) Color(0xFFCFCFCF) else Muted)
+    Text(label, color = if (enabled) InkSoft else Muted)
   }
 }
 
@@ -223,8 +224,8 @@ fun StatusBadge(value: String) {
   // amber.
   val color = when (value) {
     "completed", "approved", "active" -> Brand
-    "failed", "rejected" -> Color(0xFFFF7169)
-    else -> Color(0xFFFFC26B)
+    "failed", "rejected" -> GuColor
+    else -> warn
   }
   // The background is the same hue at 10% alpha behind full-strength text, so each badge is tinted
   // to match its state.
@@ -312,7 +313,7 @@ fun Thumbnail(
 
 @Composable
 fun NativeTabs(items: List<Pair<String, String>>, selected: String, onChange: (String) -> Unit) {
-  androidx.compose.foundation.layout.Row(
+  Row(
     Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
     horizontalArrangement = Arrangement.spacedBy(8.dp),
     verticalAlignment = Alignment.Top,
@@ -403,7 +404,7 @@ fun SelectDialog(
     // of state, so that composable drives every change.
     SelectDialogContent(
       title = title,
-      array = values,
+      values = values,
       filtered = filtered,
       idKey = idKey,
       nameKey = nameKey,
@@ -457,7 +458,7 @@ private fun FormDialogCancelLabel() = Text("取消")
 @Composable
 private fun SelectDialogContent(
   title: String,
-  array: List<JsonObject>,
+  values: List<JsonObject>,
   filtered: List<JsonObject>,
   idKey: String,
   nameKey: String,
@@ -469,7 +470,7 @@ private fun SelectDialogContent(
   setType: (String) -> Unit,
   dismiss: () -> Unit,
   submit: (List<String>) -> Unit,
-) = SelectDialogSurface(filtered, idKey, nameKey, title, dismiss, state(query, setQuery), state(type, setType), array, state(chosen, setChosen), submit)()
+) = SelectDialogSurface(filtered, idKey, nameKey, title, dismiss, state(query, setQuery), state(type, setType), values, state(chosen, setChosen), submit)()
 
 /** A MutableState view of a value that the caller keeps, written back through set. */
 internal fun <T> state(current: T, set: (T) -> Unit): MutableState<T> = object : MutableState<T> {

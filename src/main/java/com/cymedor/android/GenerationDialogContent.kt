@@ -99,14 +99,14 @@ internal class GenerationDialogContent(
             // model picker; the panel cannot be tapped while busy.
             Surface(
                 onClick = { setChooseModel(chooseModel, true) }, Modifier.padding(horizontal = 20.dp).fillMaxWidth(),
-                enabled = !busy, shape = MaterialTheme.shapes.medium, color = getPanel()
+                enabled = !busy, shape = MaterialTheme.shapes.medium, color = panel
             ) {
                 Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                     // Placeholders are used when model is null or a field is blank; ifBlank also
                     // treats whitespace-only text as missing.
                     Text(
                         model?.text("provider").orEmpty().ifBlank { "model" },
-                        color = getMuted(), style = MaterialTheme.typography.bodySmall
+                        color = muted, style = MaterialTheme.typography.bodySmall
                     )
                     Text(model?.text("modelName").orEmpty().ifBlank { "—" })
                 }
@@ -121,7 +121,7 @@ internal class GenerationDialogContent(
                 ) { setTab(tab, it) }
             }
             if (busy) {
-                LinearProgressIndicator(Modifier.fillMaxWidth(), color = getBrand())
+                LinearProgressIndicator(Modifier.fillMaxWidth(), color = brand)
             }
             // The status line shows the wait in seconds from associationSeconds, and its wording
             // depends only on extractingReferences, so any other running reference task is
@@ -130,7 +130,7 @@ internal class GenerationDialogContent(
                 Text(
                     "${if (extractingReferences) "正在提取参考素材" else "正在关联素材"} · 已等待 ${associationSeconds.intValue} 秒\n文本模型处理中，请勿重复提交。",
                     Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-                    color = getBrand(),
+                    color = brand,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -187,7 +187,7 @@ internal class GenerationDialogContent(
                                 })
                             Text(
                                 "根据已保存的分镜内容选取素材，无需 @；替换已选项目素材，保留上传内容。调用文本模型并消耗积分。",
-                                color = getMuted(), style = MaterialTheme.typography.bodySmall
+                                color = muted, style = MaterialTheme.typography.bodySmall
                             )
                         }
                         // Association also needs a non-blank prompt, because the prompt text is
@@ -250,12 +250,12 @@ internal class GenerationDialogContent(
                                 })
                             Text(
                                 "按提示词中的 @素材名称 关联本集素材，与网页版一致；会调用项目文本模型并消耗积分。",
-                                color = getMuted(), style = MaterialTheme.typography.bodySmall
+                                color = muted, style = MaterialTheme.typography.bodySmall
                             )
                         }
                         // An empty notice string means there is nothing to show.
                         if (getAssociationNotice(associationNotice).isNotBlank()) {
-                            Text(getAssociationNotice(associationNotice), color = getBrand())
+                            Text(getAssociationNotice(associationNotice), color = brand)
                         }
                         // One card per media type. These type keys are the same ones the submit
                         // check iterates over, so counts and limits line up.
@@ -280,7 +280,7 @@ internal class GenerationDialogContent(
                                 { setChooseMaterials(chooseMaterials, true) })
                         }
                         if (busy) Text(
-                            "正在处理，请稍候…", color = getMuted()
+                            "正在处理，请稍候…", color = muted
                         )
                     }
 
@@ -291,7 +291,7 @@ internal class GenerationDialogContent(
                         // key is shown.
                         val fields = modelFields(config, getOptions(options))
                             .filterNot { it.has("visible") && !it.flag("visible") }
-                        if (fields.isEmpty()) Text("此模型无需额外参数", color = getMuted())
+                        if (fields.isEmpty()) Text("此模型无需额外参数", color = muted)
                         fields.forEach { field ->
                             val key = field.text("key")
                             // A field is disabled when the dialog is busy or when its own
@@ -303,12 +303,12 @@ internal class GenerationDialogContent(
                             if (field.rows("options").isNotEmpty()) {
                                 Surface(
                                     onClick = { setChooseField(chooseField, field) }, Modifier.fillMaxWidth(),
-                                    enabled = !disabled, shape = MaterialTheme.shapes.medium, color = getPanel()
+                                    enabled = !disabled, shape = MaterialTheme.shapes.medium, color = panel
                                 ) {
                                     Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                                         Text(
                                             field.text("label"),
-                                            color = getMuted(), style = MaterialTheme.typography.bodySmall
+                                            color = muted, style = MaterialTheme.typography.bodySmall
                                         )
                                         // Shows the label of the option whose value matches the
                                         // stored one. With options [{value:"a",label:"A"}], a
@@ -375,7 +375,7 @@ internal class GenerationDialogContent(
                         // plane counts as 2.
                         Text(
                             "${getPrompt(prompt).length} 字符",
-                            color = getMuted(),
+                            color = muted,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -400,7 +400,7 @@ internal class GenerationDialogContent(
                         maxLines = 3
                     )
                 }
-                Text("生成将消耗当前模型对应的积分", color = getMuted(), style = MaterialTheme.typography.bodySmall)
+                Text("生成将消耗当前模型对应的积分", color = muted, style = MaterialTheme.typography.bodySmall)
                 ActionButton(if (busy) "处理中…" else "确认生成", enabled = !busy, modifier = Modifier.fillMaxWidth()) {
                     // A required field without a value, or a choice field whose stored value is not one of its options.
                     val invalidField = modelFields(config, getOptions(options)).firstOrNull { field ->
@@ -476,9 +476,6 @@ private fun getAssociationNotice(s: MutableState<String?>) = s.value.orEmpty()
 private fun setAssociationNotice(s: MutableState<String?>, value: String) { s.value = value }
 private fun getError(s: MutableState<String?>) = s.value.orEmpty()
 private fun setError(s: MutableState<String?>, value: String) { s.value = value }
-private fun getPanel() = panel
-private fun getMuted() = muted
-private fun getBrand() = brand
 
 /** Counts the references of one media type, matching mediaType exactly. */
 private fun count(refs: MutableState<List<JsonObject>>, type: String) = countMediaType(getRefs(refs), type)
@@ -503,5 +500,5 @@ private fun mediaCard(type: String, label: String, busy: Boolean, mediaType: Mut
             )
         }
     }
-    getRefs(refs).filter { it.text("mediaType") == type }.forEach { Text(it.text("name").ifBlank { it.text("url") }, color = getMuted(), maxLines = 1) }
+    getRefs(refs).filter { it.text("mediaType") == type }.forEach { Text(it.text("name").ifBlank { it.text("url") }, color = muted, maxLines = 1) }
 }

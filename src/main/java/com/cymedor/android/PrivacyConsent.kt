@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 const val PRIVACY_CONSENT_VERSION = "2026-05-28-android-notice-1"
 
@@ -91,7 +92,7 @@ fun PrivacyGate(
             dismissButton = { TextButton(onClick = onDecline) { Text("不同意并退出") } },
             modifier = Modifier.testTag("privacy-consent"),
             containerColor = Panel,
-            properties = androidx.compose.ui.window.DialogProperties(dismissOnClickOutside = false)
+            properties = DialogProperties(dismissOnClickOutside = false)
         )
     }
     // Closing the document sets it back to null, and the consent dialog reappears with any earlier
@@ -126,7 +127,7 @@ fun LegalDocumentDialog(document: LegalDocument, onClose: () -> Unit) {
     // default dialog width.
     Dialog(
         onDismissRequest = onClose,
-        properties = androidx.compose.ui.window.DialogProperties(
+        properties = DialogProperties(
             usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false
         )

@@ -10,6 +10,7 @@
 package com.cymedor.android
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -97,7 +98,7 @@ fun ProfileContent(
         Surface(
             shape = RoundedCornerShape(16.dp),
             color = panel,
-            border = androidx.compose.foundation.BorderStroke(1.dp, border),
+            border = BorderStroke(1.dp, border),
         ) {
             Row(
                 modifier = Modifier
@@ -194,7 +195,7 @@ fun ProfileContent(
                 ) { onAction("logout") },
             shape = RoundedCornerShape(12.dp),
             color = panel,
-            border = androidx.compose.foundation.BorderStroke(1.dp, border),
+            border = BorderStroke(1.dp, border),
         ) {
             Row(
                 modifier = Modifier
@@ -237,7 +238,7 @@ private fun ProfileGroup(title: String, content: @Composable ColumnScope.() -> U
         Surface(
             shape = RoundedCornerShape(12.dp),
             color = panel,
-            border = androidx.compose.foundation.BorderStroke(1.dp, border),
+            border = BorderStroke(1.dp, border),
         ) {
             Column(content = content)
         }
@@ -318,7 +319,7 @@ fun ProfilePointsCard(
     Surface(
         shape = RoundedCornerShape(20.dp),
         color = panel,
-        border = androidx.compose.foundation.BorderStroke(1.dp, brand.copy(alpha = 0.18f)),
+        border = BorderStroke(1.dp, brand.copy(alpha = 0.18f)),
     ) {
         Column(
             Modifier
