@@ -5,15 +5,15 @@ import com.google.gson.JsonObject
 fun episodeAnalysisStatus(project: JsonObject): String {
     // episodeList holds the {list} object the view model loads, as the project screens read it.
     val rows = project.obj("episodeList").rows()
-    val folderStatus = project.obj("globalStatus").text("episodes")
+    val episodesStatus = project.obj("globalStatus").text("episodes")
     return when {
         rows.any { it.text("status") == "processing" } -> "processing"
-        folderStatus in listOf("completed", "failed") ->
-            if (folderStatus == "failed" || rows.any { it.text("status") == "failed" }) "failed" else "completed"
-        folderStatus == "processing" -> "processing"
+        episodesStatus in listOf("completed", "failed") ->
+            if (episodesStatus == "failed" || rows.any { it.text("status") == "failed" }) "failed" else "completed"
+        episodesStatus == "processing" -> "processing"
         rows.isNotEmpty() && rows.all { it.text("status") in listOf("completed", "failed") } ->
             if (rows.any { it.text("status") == "failed" }) "failed" else "completed"
-        folderStatus.isBlank() && project.text("stage") == "analyzing" -> "processing"
+        episodesStatus.isBlank() && project.text("stage") == "analyzing" -> "processing"
         else -> "pending"
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Wraps the detail view of one asset in a full-screen surface padded by the safe-drawing insets,
- * then passes every argument to AssetCenterDetailContentContent unchanged. It adds no logic of its
+ * then passes every argument to AssetCenterDetailBody unchanged. It adds no logic of its
  * own, so each behaviour comes from that inner content and the state it is given.
  */
 package com.cymedor.android
@@ -42,7 +42,7 @@ internal fun AssetCenterDetailContent(asset: JsonObject, selected: MutableState<
         Modifier.fillMaxSize().safeDrawingPadding(),
         color = canvas
     ) {
-        AssetCenterDetailContentContent(
+        AssetCenterDetailBody(
             asset = asset,
             selected = selected,
             playing = playing,
@@ -64,7 +64,7 @@ internal fun AssetCenterDetailContent(asset: JsonObject, selected: MutableState<
  * takes the same startDownload path as Home, with the asset as a {url, mediaType, name} item.
  */
 @Composable
-private fun AssetCenterDetailContentContent(asset: JsonObject, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, notice: MutableState<String?>, permission: ManagedActivityResultLauncher<String, Boolean>, context: Context, downloadScope: CoroutineScope, exportMedia: suspend (String, String, String) -> JsonObject, onReuse: (JsonObject) -> Unit, savingImage: MutableState<Boolean>, pending: MutableState<JsonObject?>) {
+private fun AssetCenterDetailBody(asset: JsonObject, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, notice: MutableState<String?>, permission: ManagedActivityResultLauncher<String, Boolean>, context: Context, downloadScope: CoroutineScope, exportMedia: suspend (String, String, String) -> JsonObject, onReuse: (JsonObject) -> Unit, savingImage: MutableState<Boolean>, pending: MutableState<JsonObject?>) {
     val video = text(asset, "type") == "video"
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -19,16 +19,16 @@ import com.google.gson.JsonObject
 internal inline fun assetCenterItemContent(
     items: List<JsonObject>,
     state: AssetCenterState,
-    crossinline onAssetClick: (state: AssetCenterState, item: JsonObject) -> Unit,
-    noinline assetItemBody: @Composable (item: JsonObject) -> Unit,
+    crossinline onItemClick: (state: AssetCenterState, item: JsonObject) -> Unit,
+    noinline itemBody: @Composable (item: JsonObject) -> Unit,
 ): @Composable LazyGridItemScope.(Int) -> Unit =
     { index ->
         val item = items[index]
         Surface(
-            onClick = remember(state, item) { { onAssetClick(state, item) } },
+            onClick = remember(state, item) { { onItemClick(state, item) } },
             shape = RoundedCornerShape(12.dp),
             color = panel,
         ) {
-            assetItemBody(item)
+            itemBody(item)
         }
     }

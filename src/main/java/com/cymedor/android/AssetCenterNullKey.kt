@@ -1,4 +1,4 @@
 package com.cymedor.android
 
 // Default content type: every item maps to null.
-internal val assetCenterNullKey: (item: Any?) -> Nothing? = { null }
+internal val assetCenterNullContentType: (item: Any?) -> Nothing? = { null }

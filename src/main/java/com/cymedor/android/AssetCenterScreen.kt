@@ -113,7 +113,7 @@ fun AssetCenterScreen(
         items(
             assets.size,
             assetCenterItemKey(assets) { text(it as JsonObject, "id") },
-            contentType = assetCenterItemContentType(assets, assetCenterNullKey),
+            contentType = assetCenterItemContentType(assets, assetCenterNullContentType),
         ) { AssetGridItem(assets, selected, playing, it) }
         if (assets.isEmpty() && !state.loading) item(span = { GridItemSpan(maxLineSpan) }) { EmptyStateItem(state, search) }
         if (state.hasMore) item(span = { GridItemSpan(maxLineSpan) }) { LoadMoreItem(state) }

@@ -21,12 +21,12 @@ import com.google.gson.JsonObject
 @Composable
 internal fun LazyGridItemScope.AssetGridItem(items: List<JsonObject>, selected: MutableState<JsonObject?>, playing: MutableState<Boolean>, index: Int) {
     // index must be within items, or the list lookup throws IndexOutOfBoundsException.
-    val object_ = items[index]
+    val asset = items[index]
     Surface(
-        onClick = remember(selected, object_) {
+        onClick = remember(selected, asset) {
             {
                 // playing is cleared on every click, even when this asset is already selected.
-                selected.value = object_
+                selected.value = asset
                 playing.value = false
             }
         },
@@ -34,7 +34,7 @@ internal fun LazyGridItemScope.AssetGridItem(items: List<JsonObject>, selected: 
         color = panel
     ) {
         AssetGridItemContent(
-            object_ = object_
+            asset = asset
         )
     }
 }
@@ -44,9 +44,9 @@ internal fun assetCover(asset: JsonObject) = text(asset, "coverUrl").ifBlank { i
 
 /** A cell's body: the asset's cover (a video without one shows the placeholder) with the AI badge, and its name. */
 @Composable
-private fun AssetGridItemContent(object_: JsonObject) {
+private fun AssetGridItemContent(asset: JsonObject) {
     Column {
-        Thumbnail(assetCover(object_), text(object_, "name"), aspectRatio = 0.75f)
-        Text(text(object_, "name"), Modifier.padding(8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Thumbnail(assetCover(asset), text(asset, "name"), aspectRatio = 0.75f)
+        Text(text(asset, "name"), Modifier.padding(8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

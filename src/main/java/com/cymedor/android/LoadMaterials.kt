@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 
 internal suspend fun WorkspaceViewModel.loadMaterials(
     target: Destination,
-    episode: Map<String, String>
+    episodeQuery: Map<String, String>
 ): JsonObject = loadReferenceMaterials { page, pageSize ->
-    loadGet(target, "workspace/materials", episode + mapOf("page" to page.toString(), "pageSize" to pageSize.toString()))
+    loadGet(target, "workspace/materials", episodeQuery + mapOf("page" to page.toString(), "pageSize" to pageSize.toString()))
 }

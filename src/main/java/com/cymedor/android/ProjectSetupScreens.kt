@@ -68,7 +68,7 @@ fun ProjectSetup(
     onUpload: () -> Unit,
     onAnalyze: () -> Unit,
     onEdit: (String) -> Unit,
-    initialTab: String = ""
+    styleName: String = ""
 ) {
     // Keying rememberSaveable on the project id resets the tab when another project is shown. For
     // example, a project with a blank scriptId opens on "script", and one with a scriptId opens on
@@ -81,9 +81,9 @@ fun ProjectSetup(
     val hasScript = text(project, "scriptId").isNotBlank() || text(script, "id").isNotBlank()
     val analysisState = episodeAnalysisStatus(project)
     val analyzing = analysisState == "processing"
-    // "ready" means analysis has reached a terminal state, whether it succeeded or failed.
+    // "finished" means analysis has reached a terminal state, whether it succeeded or failed.
     // "processing" is the only state treated as running.
-    val ready = analysisState in listOf("completed", "failed")
+    val finished = analysisState in listOf("completed", "failed")
     val episodes = rows(obj(project, "episodeList"))
     // The completed and failed counts are taken from each episode's own status, separately from
     // the project-level analysis state.
@@ -98,12 +98,11 @@ fun ProjectSetup(
                 item { ScriptStatus(project, busy, onEdit) }
                 // ProjectSetupStatusItem receives projectModelsReady so it can gate analysis on
                 // every model type having a valid preset.
-                item { ProjectSetupStatusItem(analysisState, episodes, completed, failed, analyzing, project, ready, busy, onTab, hasScript, projectModelsReady, onAnalyze, onEdit).invoke(this) }
+                item { ProjectSetupStatusItem(analysisState, episodes, completed, failed, analyzing, project, finished, busy, onTab, hasScript, projectModelsReady, onAnalyze, onEdit).invoke(this) }
             } else {
                 item { ProjectSetupBasicInfoItem(project, busy, onEdit).invoke(this) }
                 item { ProjectSetupModelItem(project, busy, onEdit).invoke(this) }
-                // initialTab carries the style label WorkspaceScreens passes as the seventh argument.
-                item { ProjectSetupVisualItem(project, initialTab, busy, onEdit).invoke(this) }
+                item { ProjectSetupVisualItem(project, styleName, busy, onEdit).invoke(this) }
                 item { ProjectSetupPromptItem(project, busy, onEdit).invoke(this) }
             }
         }
@@ -120,7 +119,7 @@ internal fun SettingSection(title: String, content: String, busy: Boolean, edit:
 }
 
 @Composable
-fun MaterialLibrary(data: JsonObject, type: String, busy: Boolean, onType: (String) -> Unit, onCreate: () -> Unit, onOpen: (String) -> Unit, onMore: () -> Unit, onMap: (JsonObject) -> JsonObject = { materialProductionTask(it) }) {
+fun MaterialLibrary(data: JsonObject, type: String, busy: Boolean, onType: (String) -> Unit, onCreate: () -> Unit, onOpen: (String) -> Unit, onMore: () -> Unit, taskOf: (JsonObject) -> JsonObject = { materialProductionTask(it) }) {
     // The filter keeps only items whose type matches the selected tab exactly and whose name
     // contains the query, ignoring case. An empty query matches every name.
     var query by rememberSaveable { mutableStateOf("") }; val list = rows(data).filter { text(it, "type") == type && text(it, "name").contains(query, true) }
@@ -136,11 +135,11 @@ fun MaterialLibrary(data: JsonObject, type: String, busy: Boolean, onType: (Stri
             if (list.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { EmptyState("暂无素材", "点击加号创建角色、场景或道具", Image_) }
             // Item ids serve as lazy keys, so they must be unique within the list because Compose
             // rejects duplicate keys.
-            items(list, key = { text(it, "id") }) { MaterialCard(it, busy, onOpen, onMap) }
+            items(list, key = { text(it, "id") }) { MaterialCard(it, busy, onOpen, taskOf) }
             // "Load more" compares the unfiltered loaded count with pagination.total. For example,
             // 20 loaded out of a total of 45 shows the button. If total is missing or not a
             // number, the bound is 0 and the button is hidden.
-            if (rows(data).size < (text(obj(data, "pagination"), "total").toIntOrNull() ?: 0)) item(span = { GridItemSpan(maxLineSpan) }) { AppButton("加载更多", { onMore() }, Modifier.fillMaxWidth(), type = ButtonType.Subtle, enabled = !busy) }
+            if (rows(data).size < (text(obj(data, "pagination"), "total").toIntOrNull() ?: 0)) item(span = { GridItemSpan(maxLineSpan) }) { AppButton("加载更多", onMore, Modifier.fillMaxWidth(), type = ButtonType.Subtle, enabled = !busy) }
         }
     }
 }
@@ -311,13 +310,13 @@ private fun AppButton(label: String, onClick: () -> Unit, modifier: Modifier = M
 
 /** A grid cell: the main version's image, the name and the production badge; a tap opens it. */
 @Composable
-private fun MaterialCard(item: JsonObject, busy: Boolean, onOpen: (String) -> Unit, onMap: (JsonObject) -> JsonObject) =
+private fun MaterialCard(item: JsonObject, busy: Boolean, onOpen: (String) -> Unit, taskOf: (JsonObject) -> JsonObject) =
     Surface({ onOpen(text(item, "id")) }, Modifier.fillMaxWidth(), enabled = !busy, shape = MaterialTheme.shapes.medium, color = panel, border = BorderStroke(1.dp, border)) {
         Column {
             Thumbnail(text(mainVersion(item), "imageUrl"), text(item, "name"), aspectRatio = 1f)
             Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(text(item, "name"), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                MaterialProductionBadge(onMap(item))
+                MaterialProductionBadge(taskOf(item))
             }
         }
     }

@@ -56,7 +56,7 @@ fun ProjectHeader(project: JsonObject, selected: Screen, onTab: (Screen) -> Unit
     }
 }
 
-@Composable fun ProjectWorkspace(project: JsonObject, ready: Boolean, onTab: (Screen) -> Unit, onEpisode: (String) -> Unit) {
+@Composable fun ProjectWorkspace(project: JsonObject, busy: Boolean, onTab: (Screen) -> Unit, onEpisode: (String) -> Unit) {
     val episodes = rows(obj(project, "episodeList"))
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.padding(horizontal = 20.dp, vertical = 12.dp), contentAlignment = Alignment.TopStart) { ProjectHeader(project, Screen.PROJECT, onTab) }
@@ -65,19 +65,19 @@ fun ProjectHeader(project: JsonObject, selected: Screen, onTab: (Screen) -> Unit
         // scrolls while they stay fixed.
         LazyColumn(contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.weight(1f)) {
             // An empty list shows one placeholder item in place of episode rows, and that item
-            // gets ready and onTab.
-            if (episodes.isEmpty()) item { EmptyEpisodeList(ready, onTab) }
+            // gets busy and onTab.
+            if (episodes.isEmpty()) item { EmptyEpisodeList(busy, onTab) }
             // Each row is keyed by its episode's "id" text, and LazyColumn requires these keys to
             // be unique across the list.
             // The row hands back the whole episode; only its id goes on to onEpisode.
-            items(episodes.size, key = { text(episodes[it], "id") }) { index -> ProjectWorkspaceEpisodeItem(episodes, ready) { onEpisode(text(it, "id")) }.invoke(this, index) }
+            items(episodes.size, key = { text(episodes[it], "id") }) { index -> ProjectWorkspaceEpisodeItem(episodes, busy) { onEpisode(text(it, "id")) }.invoke(this, index) }
         }
     }
 }
 
 /**
  * Stands in for the list when the project has no episodes yet and points to 设定, where the script
- * is uploaded and analysed. busy is the caller's busy flag (ProjectWorkspace names it ready).
+ * is uploaded and analysed.
  */
 @Composable
 private fun EmptyEpisodeList(busy: Boolean, onTab: (Screen) -> Unit) {
