@@ -19,16 +19,14 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
 internal class EpisodeItemContent(
-    private val items: List<Any>,
+    private val items: List<JsonObject>,
     private val busy: Boolean,
     private val onStoryboard: (String) -> Unit,
     private val preview: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
-        // Every item must be a JsonObject; an item of any other type throws ClassCastException
-        // here.
-        val board = items[index] as JsonObject
+        val board = items[index]
         SurfaceCard {
             Text("分镜 ${text(board, "index")}", style = MaterialTheme.typography.titleMedium)
             val content = text(board, "content")

@@ -150,12 +150,11 @@ internal fun referenceLimits(config: JsonObject, options: JsonObject): JsonObjec
  * recreation. References and options use plain remember and do not.
  */
 @Composable
-fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials: List<JsonObject>, candidates: List<JsonObject> = materials, isEditable: Boolean = false, initialImage: String? = null, upload: (Uri, String, (String) -> Unit) -> Unit, dismiss: () -> Unit, initialReferences: List<JsonObject>? = null, isAssociating: Boolean = false, onConfigEdit: ((String, (JsonObject) -> Unit) -> Unit)? = null, isReferencing: Boolean = false, onOptionPick: ((((JsonObject) -> Unit) -> Unit))? = null, onReferenceEdit: ((String, List<JsonObject>) -> Unit)? = null, showReferences: Boolean = true, showUploads: Boolean = true, submit: (JsonObject) -> Unit) {
+fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials: List<JsonObject>, candidates: List<JsonObject> = materials, busy: Boolean = false, error: String? = null, upload: (Uri, String, (String) -> Unit) -> Unit, dismiss: () -> Unit, initialReferences: List<JsonObject>? = null, isAssociating: Boolean = false, associate: ((String, (JsonObject) -> Unit) -> Unit)? = null, isExtracting: Boolean = false, extract: ((((JsonObject) -> Unit) -> Unit))? = null, onDraftChange: ((String, List<JsonObject>) -> Unit)? = null, showReferences: Boolean = true, showUploads: Boolean = true, submit: (JsonObject) -> Unit) {
   var modePrompt by rememberSaveable { mutableStateOf(initialPrompt) }
   // Picks the model flagged isDefault and falls back to the first one. Because the choice is
   // saved, a later models list that lacks it makes the lookup below throw.
   var modelId by rememberSaveable { mutableStateOf(text(models.firstOrNull { flag(it, "isDefault") } ?: models.first(), "id")) }
-  var urlInput by remember { mutableStateOf("") }
   val model = models.first {
     text(it, "id") == modelId
   }
@@ -167,12 +166,12 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
   // to initialReferences or materials are not picked up.
   var references by remember { mutableStateOf(initialReferences ?: materials.mapNotNull(::materialReference)) }
   // Runs once on first composition and again on each prompt or reference change. The call happens
-  // at effect start, so every change reaches onReferenceEdit.
+  // at effect start, so every change reaches onDraftChange.
   LaunchedEffect(modePrompt, references) {
-    onReferenceEdit?.invoke(modePrompt, references)
+    onDraftChange?.invoke(modePrompt, references)
   }
   var associationSeconds by remember { mutableIntStateOf(0) }
-  val isProcessingReferences = isAssociating || isReferencing
+  val isProcessingReferences = isAssociating || isExtracting
   // Any change of the flag resets the counter to 0. While processing, it ticks once a second,
   // measured from elapsedRealtime so delays cannot accumulate drift. The loop ends only when the
   // key changes or the dialog leaves composition, which cancels the coroutine.
@@ -187,7 +186,6 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
     }
   }
   var inputMode by rememberSaveable { mutableStateOf("prompt") }
-  var modeDraft by remember { mutableStateOf("") }
   var modelListOpen by remember { mutableStateOf(false) }
   var pickingOption by remember { mutableStateOf<JsonObject?>(null) }
   var projectPicker by remember { mutableStateOf(false) }
@@ -208,7 +206,7 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
       Card(Modifier.fillMaxWidth(.96f), shape = RoundedCornerShape(22.dp), colors = CardDefaults.cardColors(panel), border = BorderStroke(1.dp, line)) {
         Column(Modifier.fillMaxWidth().heightIn(max = 780.dp).padding(22.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
           Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Text(if (isEditable) "编辑生成" else "生成设置", color = ink, fontSize = 26.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
+            Text(if (busy) "编辑生成" else "生成设置", color = ink, fontSize = 26.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
             TextButton(dismiss, enabled = !isProcessingReferences) { Text("完成", color = accent, fontWeight = FontWeight.Bold) }
           }
           // weight(fill = false) keeps room for the submit button below; unweighted, a long form took
@@ -218,7 +216,7 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
             field("生成模型") { PickButton(text(model, "name"), primary = true) { modelListOpen = true } }
             // Each max comes from maxFor, which shows 0 for a type without a numeric max.
             if (showReferences) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { Text("参考素材", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)); Text("参考视频 ${countMediaType(references, "video")}/${maxFor(limits, "video")}  参考图片 ${countMediaType(references, "image")}/${maxFor(limits, "image")}  参考音频 ${countMediaType(references, "audio")}/${maxFor(limits, "audio")}", color = soft, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis) }
-            if (showReferences && isProcessingReferences) ReferenceAnalysisStatus(if (isReferencing) "提取中" else "关联中", associationSeconds)
+            if (showReferences && isProcessingReferences) ReferenceAnalysisStatus(if (isExtracting) "提取中" else "关联中", associationSeconds)
             // Only references without a materialId can be deleted here. Project materials leave
             // through the project picker. Replacement builds a new list so the state change is
             // observed.
@@ -275,10 +273,10 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
                 if (!fixed && text(spec, "type") == "select") {
                   // Shows the label of the option equal to the stored value, or 请选择 when nothing
                   // matches or no value is set.
-                  val option = rows(spec, "options").firstOrNull { it.get("value") == options.get(key) }; val text = text(option ?: JsonObject(), "label")
-                  // With onOptionPick set, the option list opens only when the host calls the
+                  val option = rows(spec, "options").firstOrNull { it.get("value") == options.get(key) }; val optionLabel = text(option, "label")
+                  // With extract set, the option list opens only when the host calls the
                   // callback it receives.
-                  PickButton(text.ifBlank { "请选择" }, disabled = isProcessingReferences) { if (onOptionPick == null) pickingOption = spec else onOptionPick { pickingOption = spec } }
+                  PickButton(optionLabel.ifBlank { "请选择" }, disabled = isProcessingReferences) { if (extract == null) pickingOption = spec else extract { pickingOption = spec } }
                 } else if (key == "aspectRatio") Text("参考图比例 智能 >>", color = text(options, "aspectRatio").let { if (it == "smart") accent else soft }, fontSize = 17.sp, fontWeight = FontWeight.Black, modifier = Modifier.clickable(!isProcessingReferences) { options = options.deepCopy().also { o -> o.addProperty("aspectRatio", "smart") } })
                 else if (text(spec, "type") == "slider") {
                   val min = text(spec, "min").toFloatOrNull() ?: 0f
@@ -292,18 +290,18 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
               }
             }
           }
-          // When onConfigEdit is present, it gets the prompt and a callback that replaces options,
+          // When associate is present, it gets the prompt and a callback that replaces options,
           // and submit is then called at once with the current options. A later callback therefore
           // changes only the dialog's state. Only in that case is the button enabled with a blank
           // prompt. mode is always "text" whatever inputMode is, and aspectRatio is copied from
           // options to the top level.
-          TextButton(onClick = { if (onConfigEdit != null) onConfigEdit(modePrompt) { edited -> options = edited }; submit(json("modelId" to modelId, "mode" to "text", "prompt" to modePrompt, "references" to references, "options" to options, "aspectRatio" to text(options, "aspectRatio"))) }, enabled = !isProcessingReferences && (onConfigEdit != null || modePrompt.isNotBlank()), modifier = Modifier.align(Alignment.CenterHorizontally).width(260.dp).height(50.dp).clip(RoundedCornerShape(999.dp)).background(if (onConfigEdit != null || modePrompt.isNotBlank()) accent else line)) { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { Icon(Icons.Default.AutoAwesome, null, tint = Color.Black, modifier = Modifier.height(18.dp).width(36.dp)); Text(if (onConfigEdit != null) "开始优化" else "开始生成", color = Color.Black, fontWeight = FontWeight.Black, fontSize = 16.sp) } }
+          TextButton(onClick = { if (associate != null) associate(modePrompt) { edited -> options = edited }; submit(json("modelId" to modelId, "mode" to "text", "prompt" to modePrompt, "references" to references, "options" to options, "aspectRatio" to text(options, "aspectRatio"))) }, enabled = !isProcessingReferences && (associate != null || modePrompt.isNotBlank()), modifier = Modifier.align(Alignment.CenterHorizontally).width(260.dp).height(50.dp).clip(RoundedCornerShape(999.dp)).background(if (associate != null || modePrompt.isNotBlank()) accent else line)) { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { Icon(Icons.Default.AutoAwesome, null, tint = Color.Black, modifier = Modifier.height(18.dp).width(36.dp)); Text(if (associate != null) "开始优化" else "开始生成", color = Color.Black, fontWeight = FontWeight.Black, fontSize = 16.sp) } }
         }
       }
     }
   }
   // Changing modelId here reseeds options through the remember key above.
-  if (modelListOpen) ChoiceList("选择生成模型", models.map { text(it, "id") to text(it, "name") }, modelId, dismiss = { modelListOpen = false }, select = { modelId = it; urlInput = ""; modelListOpen = false })
+  if (modelListOpen) ChoiceList("选择生成模型", models.map { text(it, "id") to text(it, "name") }, modelId, dismiss = { modelListOpen = false }, select = { modelId = it; modelListOpen = false })
   // After storing the chosen value, three passes re-run modelFields and reset any option-bearing
   // field whose stored value is no longer listed to its default or first option. Unlike
   // defaultModelOptions, fields without options are not seeded. Example: picking mode=b may enable
@@ -313,7 +311,7 @@ fun GenerationDialog(models: List<JsonObject>, initialPrompt: String, materials:
   // references preselected. On confirm, non-material references stay first, followed by the
   // selected candidates in candidate order. An existing reference is reused so its edits survive,
   // and new ones come from materialReference, with nulls dropped.
-  if (projectPicker) SelectDialog("项目参考素材", candidates.filter { text(mainVersion(it), "imageUrl").isNotBlank() }, references.map { text(it, "materialId") }.filter { it.isNotBlank() }, dismiss = { projectPicker = false }) { selected -> references = references.filter { text(it, "materialId").isBlank() } + candidates.filter { selected.contains(text(it, "id")) }.mapNotNull { existing -> references.firstOrNull { text(it, "materialId") == text(existing, "id") } ?: materialReference(existing) } }
+  if (projectPicker) SelectDialog("项目参考素材", candidates.filter { text(mainVersion(it), "imageUrl").isNotBlank() }, references.map { text(it, "materialId") }.filter { it.isNotBlank() }, dismiss = { projectPicker = false }) { selected -> references = references.filter { text(it, "materialId").isBlank() } + candidates.filter { selected.contains(text(it, "id")) }.mapNotNull { material -> references.firstOrNull { text(it, "materialId") == text(material, "id") } ?: materialReference(material) } }
 }
 
 /**

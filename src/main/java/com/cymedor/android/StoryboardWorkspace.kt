@@ -1,7 +1,7 @@
 /*
  * Renders a storyboard work screen from a Gson JsonObject. An empty object gives a load-failure
  * state with a retry button. Otherwise the screen has a header with two tabs, a scrolling list and
- * a fixed bottom action bar. The selected tab and the references flag survive recreation through
+ * a fixed bottom action bar. The selected tab and the content flag survive recreation through
  * rememberSaveable. Every user action goes out through callbacks, and busy disables them.
  * Generation state from the data, together with generationPending and generationSubmitted, decides
  * the main button's label and enabled state and whether the next-storyboard control appears.
@@ -38,7 +38,7 @@ import com.google.gson.JsonObject
 @Composable
 fun StoryboardWorkspace(
     data: JsonObject,
-    index: Int,
+    selectedMaterialCount: Int,
     busy: Boolean,
     onReferences: () -> Unit,
     onGenerate: () -> Unit,
@@ -63,7 +63,7 @@ fun StoryboardWorkspace(
     // The values "create" and "versions" must match the keys passed to NativeTabs and the check
     // that picks the list content.
     var tab by rememberSaveable { mutableStateOf("create") }
-    var referencesOpen by rememberSaveable { mutableStateOf(false) }
+    var contentOpen by rememberSaveable { mutableStateOf(false) }
     val playable = playableVideoVersion(data)
     val versions = rows(data, "versions")
     Column(Modifier.fillMaxSize()) {
@@ -79,8 +79,8 @@ fun StoryboardWorkspace(
             if (text(data, "availableMaterialsError").isNotBlank() || text(data, "modelsError").isNotBlank()) item { ErrorBanner(data, busy, onRetry) }
             if (tab == "create") {
                 item { CreatePanel(playable, busy, onPlay) }
-                item { ReferencePanel(data, referencesOpen) }
-                item { PlayPanel(busy, onReferences, index) }
+                item { ContentPanel(data, contentOpen) }
+                item { ReferencesPanel(busy, onReferences, selectedMaterialCount) }
             } else {
                 if (versions.isEmpty()) item { EmptyState("暂无版本", "点击“生成分镜视频”产生首个版本") }
                 // The version id is the LazyColumn key, so ids must be unique within versions.
@@ -142,21 +142,21 @@ private fun CreatePanel(playable: JsonObject, busy: Boolean, onPlay: (String) ->
  * nothing in StoryboardWorkspace opens it yet.
  */
 @Composable
-private fun ReferencePanel(data: JsonObject, referencesOpen: Boolean) {
+private fun ContentPanel(data: JsonObject, contentOpen: Boolean) {
     SurfaceCard {
         Text("分镜内容", style = MaterialTheme.typography.titleMedium)
-        Text(text(data, "content").ifBlank { "暂无分镜内容" }, color = muted, maxLines = if (referencesOpen) Int.MAX_VALUE else 4, overflow = TextOverflow.Ellipsis)
+        Text(text(data, "content").ifBlank { "暂无分镜内容" }, color = muted, maxLines = if (contentOpen) Int.MAX_VALUE else 4, overflow = TextOverflow.Ellipsis)
     }
 }
 
-/** How many project materials are chosen as references (index), and the button to the picker. */
+/** How many project materials are chosen as references, and the button to the picker. */
 @Composable
-private fun PlayPanel(busy: Boolean, onReferences: () -> Unit, index: Int) {
+private fun ReferencesPanel(busy: Boolean, onReferences: () -> Unit, selectedMaterialCount: Int) {
     SurfaceCard {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("参考素材", style = MaterialTheme.typography.titleMedium)
-                Text(if (index == 0) "未选择项目素材" else "已选 $index 项项目素材", color = muted, style = MaterialTheme.typography.bodySmall)
+                Text(if (selectedMaterialCount == 0) "未选择项目素材" else "已选 $selectedMaterialCount 项项目素材", color = muted, style = MaterialTheme.typography.bodySmall)
             }
             SecondaryButton("选择素材", enabled = !busy, onClick = onReferences)
         }

@@ -17,7 +17,7 @@ internal class VideoItemContent(
     private val onAction: (String) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) = with(item) {
+    operator fun invoke(scope: LazyItemScope) = with(scope) {
         SurfaceCard {
             Text("最终成片", style = MaterialTheme.typography.titleMedium)
             if (text(data, "videoUrl").isNotBlank()) NativePlayer(text(data, "videoUrl"))
