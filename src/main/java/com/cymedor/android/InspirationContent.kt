@@ -1,8 +1,8 @@
 /*
  * Renders a padded column with a title row, whose button sets the caller's historyOpen flag to
  * false, above a lazy list of the state's conversations. Each row gets its handler from
- * OpenConversationAndCloseHistory and is interactive only while locked is false. An empty list shows a
- * placeholder item, and a load-more button follows while hasMoreConversations is true.
+ * OpenConversationAndCloseHistory and is interactive only while locked is false. An empty list
+ * shows a placeholder item, and a load-more button follows while hasMoreConversations is true.
  */
 package com.cymedor.android
 
